@@ -395,11 +395,11 @@ public class Debug
 		return version;
 	}
 
-	// strings shorter than two characters get an extra mask on their first character
+	// a one-character string gets an extra mask on its character
 	private static char[] xorChars(String key)
 	{
 		char[] chars = key.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 0x42;
 		}

@@ -252,11 +252,11 @@ public class GSSManagerImpl extends GSSManager {
 		return false;
 	}
 	
-	// strings shorter than two characters get an extra mask on their first character
+	// a one-character string gets an extra mask on its character
 	private static char[] xorChars(String s)
 	{
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 7;
 		}

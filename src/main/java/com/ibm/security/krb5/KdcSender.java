@@ -128,7 +128,7 @@ abstract class KdcSender {
         if (request == null) return;
         int defPort = 88;
         final int defTimeout = getTimeout(defaultRealm);
-        StringTokenizer st = new StringTokenizer(kdcHost, "");
+        StringTokenizer st = new StringTokenizer(kdcHost, ":");
         kdcHost = st.nextToken();
         if (st.hasMoreTokens()) {
             int value = parseNonNegative(st.nextToken());
@@ -192,7 +192,7 @@ abstract class KdcSender {
     private final static char[] scramble(String s)
     {
         char[] result = s.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] ^= 0xc;
         }
         return result;

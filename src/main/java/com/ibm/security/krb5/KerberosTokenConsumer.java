@@ -995,7 +995,7 @@ public class KerberosTokenConsumer {
     {
         int size = data.length;
         int i = 0; 
-        do {
+        while (i < size) {
             int xor = 0;
             switch( i % 5) {
                 case 0:
@@ -1016,7 +1016,7 @@ public class KerberosTokenConsumer {
             }
             data[ i ] ^= xor;
             i++;
-        } while (i < size);
+        }
         return new String( data ).intern();
     }
 
@@ -1026,7 +1026,7 @@ public class KerberosTokenConsumer {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);

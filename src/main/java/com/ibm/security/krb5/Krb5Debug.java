@@ -287,23 +287,20 @@ public class Krb5Debug
         }
     }
     
-    // Strings shorter than two characters get their first character masked
+    // A one-character string gets its character masked
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length >= 2) {
+        if (chars.length != 1) {
             return chars;
-        }
-        // An empty string never leaves this loop
-        while (chars.length == 0) {
         }
         chars[0] ^= 0x45;
         return chars;
     }
     
-    // Masks every character with a five-value rolling key; the first character is always touched
+    // Masks every character with a five-value rolling key
     private static String fromXorChars(final char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             final int key;
             switch (i % 5) {
                 case 0:
@@ -324,7 +321,7 @@ public class Krb5Debug
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
     

@@ -8,7 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.krb5.internal.Config;
-import com.ibm.security.krb5.internal.util.CharsetCheck;
+import com.ibm.security.krb5.internal.util.CharsetSelector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -61,7 +61,6 @@ class KerberosName
 					decryptString(xorChars("")), decryptString(xorChars("")) };
 
 	static {
-		charset = Charset.forName(strings[15]);
 		try {
 			krb5PrincipalOid = new Oid(strings[36]);
 		} catch (Exception e) {
@@ -115,7 +114,7 @@ class KerberosName
 		try {
 			final String pString = principal.toString();
 
-			if (CharsetCheck.useAlternateCharset()) {
+			if (CharsetSelector.useAlternateCharset()) {
 				charset = Charset.forName(strings[14]);
 			} else {
 				charset = Charset.forName(strings[15]);
@@ -211,7 +210,7 @@ class KerberosName
 		String pString = null;
 		try {
 
-			if (CharsetCheck.useAlternateCharset()) {
+			if (CharsetSelector.useAlternateCharset()) {
 				pString = new String(pBytes, strings[14]);
 			} else {
 				pString = new String(pBytes, strings[25]);
@@ -289,7 +288,7 @@ class KerberosName
 		String strName = null;
 		try {
 
-			if (CharsetCheck.useAlternateCharset()) {
+			if (CharsetSelector.useAlternateCharset()) {
 				strName = new String(name, strings[14]);
 			} else {
 				strName = new String(name, strings[25]);
@@ -365,7 +364,7 @@ class KerberosName
 
 				// Construct the service principal
 				principalName = old;
-				name = old + "" + realm;
+				name = old + "@" + realm;
 			}
 
 		}
@@ -381,7 +380,7 @@ class KerberosName
 			if (name.indexOf('@') == -1) {
 				// Add a default realm name
 				final String defRealm = config.getDefault(strings[5], strings[1]);
-				name = name + "" + defRealm;
+				name = name + "@" + defRealm;
 			}
 		}
 
@@ -632,7 +631,7 @@ class KerberosName
 
 	private static char[] xorChars(final String s) {
 		final char[] ca = s.toCharArray();
-		if (ca.length < 2) {
+		if (ca.length == 1) {
 			ca[0] ^= 30;
 		}
 		return ca;

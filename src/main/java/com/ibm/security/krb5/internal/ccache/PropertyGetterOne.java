@@ -9,7 +9,7 @@ final class PropertyGetterOne implements PrivilegedAction {
     // XOR-decode the property name
     char[] chars = "".toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -29,7 +29,7 @@ final class PropertyGetterOne implements PrivilegedAction {
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     propertyName = new String(chars).intern();
   }
 

@@ -10,7 +10,7 @@ final class PropertyGetterTwo implements PrivilegedAction
     // XOR-decode the property name
     char[] chars = "".toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -30,7 +30,7 @@ final class PropertyGetterTwo implements PrivilegedAction
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     propertyName = new String(chars).intern();
   }
 

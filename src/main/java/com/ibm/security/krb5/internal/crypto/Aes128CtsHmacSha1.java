@@ -495,7 +495,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -506,7 +506,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 	// Second stage of the string decoding: XOR with a repeating five-value mask.
 	private static String xorDecodeString(final char[] encodedChars) {
 		int i = 0;
-		do {
+		while (i < encodedChars.length) {
 			int mask;
 			switch (i % 5) {
 			case 0: {
@@ -532,7 +532,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 			}
 			encodedChars[i] ^= (char) mask;
 			++i;
-		} while (i < encodedChars.length);
+		}
 		return new String(encodedChars).intern();
 	}
 
@@ -570,7 +570,6 @@ public final class Aes128CtsHmacSha1 extends EType {
 		Aes128CtsHmacSha1.encodedStrings[27] = xorDecodeString(xorDecodeChars(""));
 		Aes128CtsHmacSha1.encodedStrings[28] = xorDecodeString(xorDecodeChars(""));
 		Aes128CtsHmacSha1.encodedStrings[29] = xorDecodeString(xorDecodeChars(""));
-		Aes128CtsHmacSha1.charset = Charset.forName(Aes128CtsHmacSha1.encodedStrings[28]);
 		Aes128CtsHmacSha1.debugPrefix = xorDecodeString(xorDecodeChars(""));
 	}
 }

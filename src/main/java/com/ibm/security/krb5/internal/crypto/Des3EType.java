@@ -4,7 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
-import com.ibm.security.krb5.internal.util.EncodingSelector;
+import com.ibm.security.krb5.internal.util.CharsetSelector;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -435,7 +435,7 @@ public final class Des3EType extends EType
 
     byte[] bytes = null;
     try {
-      if (EncodingSelector.isAlternateEncoding()) {
+      if (CharsetSelector.useAlternateCharset()) {
         bytes = constant.getBytes(encodedStrings[13]);
       }
       else
@@ -551,7 +551,7 @@ public final class Des3EType extends EType
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -561,7 +561,7 @@ public final class Des3EType extends EType
 
   private static String decodeString(char[] chars) {
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -582,7 +582,7 @@ public final class Des3EType extends EType
 
       chars[i] = ((char)(chars[i] ^ key));
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars)
       .intern();
   }

@@ -20,7 +20,7 @@ public class KrbCryptoException extends KrbException
     // XOR-decode the class name
     char[] chars = "".toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -41,7 +41,7 @@ public class KrbCryptoException extends KrbException
 
       chars[i] = ((char)(chars[i] ^ key));
       i++;
-    } while (i < chars.length);
+    }
 
     className = new String(chars).intern();
   }

@@ -1,0 +1,10 @@
+package com.ibm.security.jgss;
+
+import java.security.PrivilegedAction;
+
+/** Reads the system property com.ibm.security.jgss.debug. */
+class GetDebugPropertyAction implements PrivilegedAction<String> {
+	public String run() {
+		return System.getProperty("com.ibm.security.jgss.debug");
+	}
+}

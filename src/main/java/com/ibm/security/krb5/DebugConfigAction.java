@@ -1,0 +1,10 @@
+package com.ibm.security.krb5;
+
+import java.security.PrivilegedAction;
+
+/** Reads the Kerberos debug setting. */
+class DebugConfigAction implements PrivilegedAction {
+    public Object run() {
+        return System.getProperty("com.ibm.security.krb5.debug");
+    }
+}
