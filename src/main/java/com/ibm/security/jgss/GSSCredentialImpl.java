@@ -118,7 +118,9 @@ public class GSSCredentialImpl implements GSSCredential {
 			GSSNameImpl n = name instanceof GSSNameImpl ? (GSSNameImpl) name
 					: new GSSNameImpl(manager, name.toString(), name.getStringNameType());
 			nameElement = n.getElement(mech);
-			mech = nameElement.getMechanism();
+			if (mech == null) {
+				mech = nameElement.getMechanism();
+			}
 		}
 		if (mech != null && elements.containsKey(mech)) {
 			throw new GSSException(GSSException.DUPLICATE_ELEMENT, 0, "credential of " + mech + " already held");
