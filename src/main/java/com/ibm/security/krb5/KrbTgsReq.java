@@ -82,7 +82,8 @@ class KrbTgsReq extends KdcSender {
         byte[] plain = encPart.reset(encPart.decrypt(tgt.getSessionKey(), 8), true);
 
         Der enc = new Der(plain);
-        if (enc.tag != 0x7a) {
+        // RFC 4120 5.4.2 lets a KDC send EncASRepPart (25) here too
+        if (enc.tag != 0x7a && enc.tag != 0x79) {
             throw new KrbException(40, "Not an EncTGSRepPart: tag " + enc.tag, true);
         }
         Der part = enc.inner();

@@ -51,6 +51,9 @@ public class MechanismRegistryTest {
 		assertArrayEquals(new Oid[] { front, krb5, end }, manager.getMechs());
 		assertTrue(manager.getMechFactory(end) instanceof Krb5MechFactory);
 		assertTrue(manager.getMechFactory(null) == manager.getMechFactory(front)); // the default is first
+		GSSManagerImpl all = new GSSManagerImpl();
+		all.addProviderAtEnd(p, null); // every mechanism the provider names
+		assertEquals(3, all.getMechs().length);
 		try {
 			manager.addProviderAtEnd(p, new Oid("1.2.3.4.5"));
 			fail("the provider has no such mechanism");

@@ -16,11 +16,11 @@ public interface MechanismFactory {
 	GSSCredentialSpi getCredentialElement(GSSNameSpi name, int initLifetime,
 			int acceptLifetime, int usage) throws GSSException;
 
-	/** Initiator; a null credential asks for the default one. */
+	/** Initiator; a null credential: the default one. */
 	GSSContextSpi getMechanismContext(GSSNameSpi peer, GSSCredentialSpi cred,
 			int lifetime) throws GSSException;
 
-	/** Acceptor; a null credential asks for the default one. */
+	/** Acceptor; a null credential: the default one. */
 	GSSContextSpi getMechanismContext(GSSCredentialSpi cred) throws GSSException;
 
 	GSSContextSpi getMechanismContext(GSSCredentialSpi cred, GSSContext user)

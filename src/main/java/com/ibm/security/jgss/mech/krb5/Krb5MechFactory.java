@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ietf.jgss.GSSContext;
-import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
@@ -59,11 +58,11 @@ public final class Krb5MechFactory implements MechanismFactory {
 		if (!(peer instanceof KerberosName)) {
 			throw new GSSException(GSSException.BAD_NAME, 0, "not a Kerberos name");
 		}
-		return new Krb5Context((KerberosName) peer, credential(cred, GSSCredential.INITIATE_ONLY), lifetime);
+		return new Krb5Context((KerberosName) peer, credential(cred), lifetime);
 	}
 
 	public GSSContextSpi getMechanismContext(GSSCredentialSpi cred) throws GSSException {
-		return new Krb5Context(credential(cred, GSSCredential.ACCEPT_ONLY));
+		return new Krb5Context(credential(cred));
 	}
 
 	public GSSContextSpi getMechanismContext(GSSCredentialSpi cred, GSSContext user) throws GSSException {
@@ -93,12 +92,9 @@ public final class Krb5MechFactory implements MechanismFactory {
 		return PROVIDER;
 	}
 
-	// the given credential, else the default one for that usage
-	private static Krb5Credential credential(GSSCredentialSpi cred, int usage) throws GSSException {
-		if (cred == null) {
-			return Krb5Credential.getInstance(null, usage);
-		}
-		if (!(cred instanceof Krb5Credential)) {
+	// null: the context takes the default credential when it needs one
+	private static Krb5Credential credential(GSSCredentialSpi cred) throws GSSException {
+		if (cred != null && !(cred instanceof Krb5Credential)) {
 			throw new GSSException(GSSException.NO_CRED, 0, "not a Kerberos credential");
 		}
 		return (Krb5Credential) cred;

@@ -1,8 +1,8 @@
 package com.ibm.security.krb5.internal.crypto;
 
 /** Sets odd parity in the low bit of each byte of a DES key. */
-final class DesKeyParity {
-    static void setParity(byte[] key, int offset) {
+public final class DesKeyParity {
+    public static void setParity(byte[] key, int offset) {
         for (int i = offset; i < offset + 8; i++) {
             int b = key[i] & 0xfe;
             key[i] = (byte) (Integer.bitCount(b) % 2 == 0 ? b | 1 : b);
