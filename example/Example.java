@@ -1,6 +1,12 @@
 import com.ibm.security.jgss.GSSManagerImpl;
 import com.ibm.security.jgss.mech.krb5.Krb5MechFactory;
 
+import java.io.File;
+import java.security.PrivilegedExceptionAction;
+
+import javax.security.auth.Subject;
+import javax.security.auth.kerberos.KeyTab;
+
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.GSSName;
@@ -20,9 +26,6 @@ public class Example {
 			System.err.println("usage: Example KEYTAB");
 			System.exit(2);
 		}
-		// the keytab of an acceptor whose Subject holds no keys
-		System.setProperty("com.ibm.security.jgss.krb5.keytab", args[0]);
-
 		GSSManager manager = new GSSManagerImpl();
 		Oid krb5 = Krb5MechFactory.getKrb5MechOid();
 		for (Oid mech : manager.getMechs()) {
@@ -39,8 +42,11 @@ public class Example {
 				+ service.equals(principal));
 		System.out.println("service equals " + alice + ": " + service.equals(alice));
 
-		GSSCredential cred = manager.createCredential(service, GSSCredential.DEFAULT_LIFETIME, krb5,
-				GSSCredential.ACCEPT_ONLY);
+		// the acceptor's keys: a Subject that holds the keytab
+		Subject subject = new Subject();
+		subject.getPrivateCredentials().add(KeyTab.getInstance(new File(args[0])));
+		GSSCredential cred = Subject.doAs(subject, (PrivilegedExceptionAction<GSSCredential>) () -> manager
+				.createCredential(service, GSSCredential.DEFAULT_LIFETIME, krb5, GSSCredential.ACCEPT_ONLY));
 		System.out.println("acceptor credential of " + cred.getName() + ", lifetime "
 				+ (cred.getRemainingAcceptLifetime(krb5) == GSSCredential.INDEFINITE_LIFETIME ? "indefinite"
 						: cred.getRemainingAcceptLifetime(krb5) + " s"));

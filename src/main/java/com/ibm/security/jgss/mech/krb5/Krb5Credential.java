@@ -10,7 +10,6 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.ccache.FileCredentialsCache;
 
-import java.io.File;
 import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,9 +31,6 @@ import org.ietf.jgss.Oid;
  * cache; an acceptor holds service keys, from the Subject or a keytab.
  */
 final class Krb5Credential implements GSSCredentialSpi {
-	/** System property naming the acceptor's keytab; unset: krb5.conf default_keytab_name. */
-	static final String KEYTAB_PROPERTY = "com.ibm.security.jgss.krb5.keytab";
-
 	private static final Debug debug = new Debug();
 
 	private KerberosName name;
@@ -144,10 +140,8 @@ final class Krb5Credential implements GSSCredentialSpi {
 		if (name == null) {
 			throw new GSSException(GSSException.NO_CRED, 0, "no acceptor name and no keys in the Subject");
 		}
-		String file = System.getProperty(KEYTAB_PROPERTY);
 		try {
-			Credentials creds = Credentials.getServiceCreds(name.toString(), file == null ? null : new File(file));
-			return creds.getServiceKeys();
+			return Credentials.getServiceCreds(name.toString(), null).getServiceKeys();
 		} catch (KrbException e) {
 			throw gssException(GSSException.NO_CRED, e);
 		}

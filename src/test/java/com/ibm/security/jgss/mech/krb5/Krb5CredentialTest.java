@@ -11,6 +11,8 @@ import com.ibm.security.jgss.GSSManagerImpl;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KdcFixture;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 
 import javax.security.auth.Subject;
@@ -33,13 +35,22 @@ public class Krb5CredentialTest {
 		manager = new GSSManagerImpl();
 	}
 
+	/** Points java.security.krb5.conf at a copy of the KDC's that names keytab as the default. */
+	private static void useDefaultKeytab(File keytab) throws Exception {
+		String conf = new String(Files.readAllBytes(KdcFixture.krb5Conf().toPath()), "UTF-8");
+		File copy = new File(KdcFixture.dir(), "keytab-krb5.conf");
+		Files.write(copy.toPath(), conf.replace("[libdefaults]", "[libdefaults]\n default_keytab_name = FILE:"
+				+ keytab.getPath()).getBytes("UTF-8"));
+		System.setProperty("java.security.krb5.conf", copy.getPath());
+	}
+
 	private static Krb5Credential element(GSSCredential cred, boolean initiate) throws GSSException {
 		return (Krb5Credential) ((GSSCredentialImpl) cred).getElement(krb5, initiate);
 	}
 
 	@Test
 	public void acceptorKeysComeFromTheKeytab() throws Exception {
-		System.setProperty(Krb5Credential.KEYTAB_PROPERTY, KdcFixture.httpKeytab().getPath());
+		useDefaultKeytab(KdcFixture.httpKeytab());
 		try {
 			GSSName service = manager.createName("HTTP@localhost", GSSName.NT_HOSTBASED_SERVICE);
 			GSSCredential cred = manager.createCredential(service, 0, krb5, GSSCredential.ACCEPT_ONLY);
@@ -54,7 +65,7 @@ public class Krb5CredentialTest {
 			}
 			assertTrue(aes128);
 		} finally {
-			System.clearProperty(Krb5Credential.KEYTAB_PROPERTY);
+			System.setProperty("java.security.krb5.conf", KdcFixture.krb5Conf().getPath());
 		}
 	}
 
@@ -89,7 +100,7 @@ public class Krb5CredentialTest {
 		} catch (GSSException e) {
 			assertEquals(GSSException.NO_CRED, e.getMajor());
 		}
-		System.setProperty(Krb5Credential.KEYTAB_PROPERTY, KdcFixture.httpKeytab().getPath());
+		useDefaultKeytab(KdcFixture.httpKeytab());
 		try {
 			manager.createCredential(manager.createName("bob@EXAMPLE.COM", GSSName.NT_USER_NAME), 0, krb5,
 					GSSCredential.ACCEPT_ONLY);
@@ -97,7 +108,7 @@ public class Krb5CredentialTest {
 		} catch (GSSException e) {
 			assertEquals(GSSException.NO_CRED, e.getMajor());
 		} finally {
-			System.clearProperty(Krb5Credential.KEYTAB_PROPERTY);
+			System.setProperty("java.security.krb5.conf", KdcFixture.krb5Conf().getPath());
 		}
 	}
 }
