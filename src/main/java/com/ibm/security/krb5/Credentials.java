@@ -19,10 +19,7 @@ public class Credentials {
     private Ticket ticket;
     private EncryptionKey sessionKey;
     private boolean[] flags;
-    private Date authTime;
-    private Date startTime;
     private Date endTime;
-    private Date renewTill;
     private EncryptionKey[] serviceKeys;
 
     public Credentials(byte[] encodedTicket, String client, String server, byte[] sessionKey,
@@ -37,23 +34,17 @@ public class Credentials {
         this.server = new PrincipalName(server);
         this.sessionKey = new EncryptionKey(sessionKey, sessionKeyType, null);
         this.flags = flags;
-        this.authTime = authTime;
-        this.startTime = startTime;
         this.endTime = endTime;
-        this.renewTill = renewTill;
     }
 
     public Credentials(PrincipalName client, PrincipalName server, Ticket ticket, EncryptionKey sessionKey,
-                       boolean[] flags, Date authTime, Date startTime, Date endTime, Date renewTill) {
+                       boolean[] flags, Date endTime) {
         this.client = client;
         this.server = server;
         this.ticket = ticket;
         this.sessionKey = sessionKey;
         this.flags = flags;
-        this.authTime = authTime;
-        this.startTime = startTime;
         this.endTime = endTime;
-        this.renewTill = renewTill;
     }
 
     public Credentials(String principal, EncryptionKey[] keys) throws KrbException {
@@ -141,19 +132,7 @@ public class Credentials {
         return flags;
     }
 
-    public Date getAuthTime() {
-        return authTime;
-    }
-
-    public Date getStartTime() {
-        return startTime;
-    }
-
     public Date getEndTime() {
         return endTime;
-    }
-
-    public Date getRenewTill() {
-        return renewTill;
     }
 }

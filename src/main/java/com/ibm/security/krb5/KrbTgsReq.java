@@ -91,11 +91,7 @@ class KrbTgsReq extends KdcSender {
             throw new KrbException(36, "The TGS-REP answers another request", true);
         }
         Realm srealm = new Realm(part.field(9));
-        Der start = part.optional(6);
-        Der renew = part.optional(8);
         return new Credentials(client, new PrincipalName(part.field(10), srealm), ticket,
-            new EncryptionKey(part.field(0)), part.field(4).asBits(), part.field(5).asTime(),
-            start == null ? null : start.asTime(), part.field(7).asTime(),
-            renew == null ? null : renew.asTime());
+            new EncryptionKey(part.field(0)), part.field(4).asBits(), part.field(7).asTime());
     }
 }

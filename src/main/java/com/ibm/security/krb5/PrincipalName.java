@@ -90,10 +90,6 @@ public class PrincipalName {
         return nameType;
     }
 
-    public String[] getNameStrings() {
-        return components.clone();
-    }
-
     /** The components joined by "/", without the realm. */
     public String getNameString() {
         StringBuilder sb = new StringBuilder();

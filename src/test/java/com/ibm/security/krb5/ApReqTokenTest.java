@@ -99,7 +99,6 @@ public class ApReqTokenTest {
         KdcFixture.start();
         PrincipalName p = new PrincipalName("a\\/b/host");
         assertEquals("a\\/b/host@EXAMPLE.COM", p.toString());
-        assertEquals(2, p.getNameStrings().length);
         assertTrue(p.isRealmDeduced());
         assertEquals(new PrincipalName("a\\/b/host@EXAMPLE.COM"), p);
         try {

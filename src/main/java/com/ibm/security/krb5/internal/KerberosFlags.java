@@ -29,10 +29,6 @@ public class KerberosFlags {
         bits[bit] = value;
     }
 
-    public boolean[] toBooleanArray() {
-        return bits.clone();
-    }
-
     public byte[] encode() {
         return Der.bits(bits);
     }
