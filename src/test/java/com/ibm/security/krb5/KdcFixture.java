@@ -12,6 +12,7 @@ import javax.security.auth.Subject;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
+import org.apache.kerby.kerberos.kerb.client.KrbClient;
 import org.apache.kerby.kerberos.kerb.server.KdcConfigKey;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.ietf.jgss.GSSContext;
@@ -76,6 +77,12 @@ public final class KdcFixture {
 
     public static File aliceKeytab() throws Exception {
         return new File(dir(), "alice.keytab");
+    }
+
+    /** Apache Kerby's own client, set up for this KDC. */
+    public static KrbClient kerbyClient() throws Exception {
+        start();
+        return kdc.getKrbClient();
     }
 
     public static int port() throws Exception {

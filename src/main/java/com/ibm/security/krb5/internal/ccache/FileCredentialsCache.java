@@ -56,6 +56,9 @@ public final class FileCredentialsCache {
       String c = principal(in);
       String s = principal(in);
       int keyType = in.readUnsignedShort();
+      if (version == 0x0503) {
+        in.readUnsignedShort(); // version 3 repeats the key type
+      }
       byte[] key = data(in);
       long[] times = new long[4]; // authtime, starttime, endtime, renew_till
       for (int i = 0; i < times.length; i++) {

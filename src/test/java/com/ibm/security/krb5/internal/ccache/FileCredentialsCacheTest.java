@@ -15,6 +15,8 @@ import java.io.IOException;
 import javax.security.auth.Subject;
 import javax.security.auth.kerberos.KerberosTicket;
 
+import org.apache.kerby.kerberos.kerb.client.KrbClient;
+import org.apache.kerby.kerberos.kerb.type.ticket.TgtTicket;
 import org.junit.Test;
 
 public class FileCredentialsCacheTest {
@@ -82,5 +84,20 @@ public class FileCredentialsCacheTest {
       assertEquals("flag " + i, i < t.getFlags().length && t.getFlags()[i], c.getFlags()[i]);
     }
     assertNull(FileCredentialsCache.getTGT(file, "bob@EXAMPLE.COM"));
+  }
+
+  @Test
+  public void readsTheTgtOfAVersion3CacheWrittenByKerby() throws Exception {
+    KrbClient client = KdcFixture.kerbyClient();
+    TgtTicket tgt = client.requestTgt(KdcFixture.ALICE, KdcFixture.aliceKeytab());
+    File file = File.createTempFile("krb5cc_", null);
+    file.deleteOnExit();
+    client.storeTicket(tgt, file);
+
+    Credentials c = FileCredentialsCache.getTGT(file, null);
+    assertEquals("alice@EXAMPLE.COM", c.getClient().toString());
+    assertEquals("krbtgt/EXAMPLE.COM@EXAMPLE.COM", c.getServer().toString());
+    assertEquals(tgt.getSessionKey().getKeyType().getValue(), c.getSessionKey().getEType());
+    assertArrayEquals(tgt.getSessionKey().getKeyData(), c.getSessionKey().getBytes());
   }
 }
