@@ -3,6 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -43,8 +44,12 @@ class InputStreamWrapToken extends WrapToken {
 		byte[] in = null;
 
 		try {
-			in = new byte[this.is.available()];
-			this.is.read(in);
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			final byte[] buf = new byte[4096];
+			for (int n; (n = this.is.read(buf)) != -1;) {
+				out.write(buf, 0, n);
+			}
+			in = out.toByteArray();
 		}
 
 		catch (final IOException ex) {

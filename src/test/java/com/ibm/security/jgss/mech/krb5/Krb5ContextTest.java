@@ -17,6 +17,7 @@ import com.ibm.security.krb5.internal.Der;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.SequenceInputStream;
 import java.security.PrivilegedExceptionAction;
 import java.util.Arrays;
 
@@ -235,6 +236,15 @@ public class Krb5ContextTest {
 		assertEquals(GSSException.DEFECTIVE_TOKEN, gssFailure(new Call() {
 			public void run() throws Exception {
 				ctx.unwrap(new ByteArrayInputStream(header(4, 4, 1, 4)), new ByteArrayOutputStream(),
+						new MessageProp(0, false));
+			}
+		}).getMajor());
+		// a sealed token that a stream gives in two reads passes on to the decryption too
+		final byte[] sealed = header(5, 4, 1 | 2, 4);
+		assertEquals(GSSException.FAILURE, gssFailure(new Call() {
+			public void run() throws Exception {
+				ctx.unwrap(new SequenceInputStream(new ByteArrayInputStream(sealed, 0, 10),
+						new ByteArrayInputStream(sealed, 10, sealed.length - 10)), new ByteArrayOutputStream(),
 						new MessageProp(0, false));
 			}
 		}).getMajor());
