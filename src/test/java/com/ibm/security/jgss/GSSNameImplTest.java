@@ -49,10 +49,9 @@ public class GSSNameImplTest {
 		assertTrue(alice.equals(manager.createName("alice@EXAMPLE.COM", GSSName.NT_USER_NAME)));
 	}
 
-	@Test
-	public void exportedNameTokenIsReadBack() throws Exception {
+	private static byte[] exportToken(String principal) throws Exception {
 		byte[] der = krb5.getDER();
-		byte[] name = "alice@EXAMPLE.COM".getBytes("UTF-8");
+		byte[] name = principal.getBytes("UTF-8");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(0x0401); // RFC 2743 3.2
@@ -60,12 +59,25 @@ public class GSSNameImplTest {
 		out.write(der);
 		out.writeInt(name.length);
 		out.write(name);
-		GSSName imported = manager.createName(bytes.toByteArray(), GSSName.NT_EXPORT_NAME);
+		return bytes.toByteArray();
+	}
+
+	@Test
+	public void exportedNameTokenIsReadBack() throws Exception {
+		GSSName imported = manager.createName(exportToken("alice@EXAMPLE.COM"), GSSName.NT_EXPORT_NAME);
 		assertTrue(imported.isMN());
 		assertEquals("alice@EXAMPLE.COM", imported.toString());
 		assertTrue(imported.equals(manager.createName("alice@EXAMPLE.COM", GSSName.NT_USER_NAME, krb5)));
+		// a name of 200 bytes: its length has a byte of 128 or more
+		StringBuilder longName = new StringBuilder("HTTP/");
+		while (longName.length() < 200 - "@EXAMPLE.COM".length()) {
+			longName.append('h');
+		}
+		longName.append("@EXAMPLE.COM");
+		assertEquals(longName.toString(),
+				manager.createName(exportToken(longName.toString()), GSSName.NT_EXPORT_NAME).toString());
 		try {
-			byte[] bad = bytes.toByteArray();
+			byte[] bad = exportToken("alice@EXAMPLE.COM");
 			bad[1] = 2;
 			manager.createName(bad, GSSName.NT_EXPORT_NAME);
 			fail("not an exported name");

@@ -196,7 +196,7 @@ class KerberosName
 			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[28],
 					new Integer[] { new Integer(externalName.length) });
 		}
-		final int pLen = (externalName[position] << 24) + (externalName[position + 1] << 16) + (externalName[position + 2] << 8) + (externalName[position + 3] << 0); // Name
+		final int pLen = ((externalName[position] & 0xff) << 24) + ((externalName[position + 1] & 0xff) << 16) + ((externalName[position + 2] & 0xff) << 8) + ((externalName[position + 3] & 0xff) << 0); // Name
 																																									// length
 		position += 4;
 		if (externalName.length < position + pLen) {
