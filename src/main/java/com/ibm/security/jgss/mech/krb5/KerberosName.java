@@ -490,7 +490,8 @@ class KerberosName
 
 		if (realm == null) {
 
-			if ((realm = getDefaultRealm()) == null) {
+			// a host in a domain: the domain's realm comes before the default realm
+			if (host.indexOf('.') != -1 || (realm = getDefaultRealm()) == null) {
 				debug.out(5, strings[19]);
 				final int firstDot = host.indexOf('.');
 				if (firstDot != -1) {
@@ -499,8 +500,8 @@ class KerberosName
 				if (domain != null) {
 					debug.out(5, strings[21] + domain);
 					realm = config.getDefault(domain, strings[17]);
-					// domain name is realm
-					if (realm == null) {
+					// else the default realm; else the domain name is realm
+					if (realm == null && (realm = getDefaultRealm()) == null) {
 						debug.out(5, strings[18]);
 						realm = (domain.substring(1)).toUpperCase();
 					}
