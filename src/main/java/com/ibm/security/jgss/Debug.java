@@ -147,6 +147,7 @@ public class Debug
 
 	void outBytes(int category, byte[] buffer, String text)
 	{
+		out(category, text);
 		out(category, buffer);
 	}
 
@@ -372,7 +373,7 @@ public class Debug
 
 		}
 
-		if (options.size() == 0)
+		if (options.isEmpty())
 		{
 			options.set(OPTS_CAT_APPLICATION);
 		}
