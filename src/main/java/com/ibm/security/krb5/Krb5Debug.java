@@ -94,6 +94,7 @@ public class Krb5Debug
     }
     
     void outBytes(final int n, final byte[] array, final String s) {
+        this.out(n, s);
         this.out(n, array);
     }
     
@@ -112,6 +113,7 @@ public class Krb5Debug
         else if (this.isLevelValid(n)) {
             Krb5Debug.enabledLevels.set(n);
         }
+        updateDescription();
     }
     
     private boolean isLevelValid(final int n) {
@@ -128,6 +130,7 @@ public class Krb5Debug
         else if (this.isLevelValid(n)) {
             Krb5Debug.enabledLevels.clear(n);
         }
+        updateDescription();
     }
     
     @Override
@@ -179,7 +182,7 @@ public class Krb5Debug
                 sb.append(Krb5Debug.messages[27]);
             }
             final int n = sb.length() - 1;
-            if (sb.charAt(n) == ' ') {
+            if (n >= 0 && sb.charAt(n) == ' ') {
                 sb.setCharAt(n, ']');
             }
             else {
@@ -282,7 +285,7 @@ public class Krb5Debug
                 System.exit(0);
             }
         }
-        if (Krb5Debug.enabledLevels.size() == 0) {
+        if (Krb5Debug.enabledLevels.isEmpty()) {
             Krb5Debug.enabledLevels.set(9);
         }
     }
