@@ -9,6 +9,7 @@ import com.ibm.security.krb5.internal.util.CharsetSelector;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -54,6 +55,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 	public static final int KEY_SIZE_BYTES = 16;
 	public static final int IV_SIZE_BYTES = 16;
 	private static final byte[] EMPTY_BYTES;
+	private static final byte[] KERBEROS = { 'k', 'e', 'r', 'b', 'e', 'r', 'o', 's' };
 	private static final byte[] ZERO_IV;
 	private static Charset charset;
 	private static String debugPrefix;
@@ -164,7 +166,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 			usageKey[4] = 85;
 			ki = deriveKey(key, usageKey);
 			final byte[] internallyCalculatedMac = hmacSha1Truncated(tmpPlaintext, ki);
-			if (!Arrays.equals(internallyCalculatedMac, givenMac)) {
+			if (!MessageDigest.isEqual(internallyCalculatedMac, givenMac)) {
 				if (Krb5Debug.on(7)) {
 					final Krb5Debug krb5Debug = new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]);
 					krb5Debug.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[21]);
@@ -186,6 +188,8 @@ public final class Aes128CtsHmacSha1 extends EType {
 			}
 		} catch (KrbCryptoException krbce) {
 			throw krbce;
+		} catch (KrbApErrException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		} finally {
@@ -361,7 +365,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 			throw new KrbCryptoException(e.toString(), true);
 		}
 		final byte[] tempKey = pbkdf2(m, encodedPassword, salt, iterationCount, 128);
-		final byte[] finalKey = deriveKey(tempKey, Aes128CtsHmacSha1.EMPTY_BYTES);
+		final byte[] finalKey = deriveKey(tempKey, Aes128CtsHmacSha1.KERBEROS);
 		return finalKey;
 	}
 

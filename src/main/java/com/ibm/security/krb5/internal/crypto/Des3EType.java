@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.CharsetSelector;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -47,7 +48,7 @@ public final class Des3EType extends EType
   public static final int NFOLD_SIZE = 21;
   public static final int BLOCK_SIZE = 8;
   public static final int SHA1_DIGEST_SIZE = 20;
-  private static final byte[] KERBEROS = {};
+  private static final byte[] KERBEROS = { 'k', 'e', 'r', 'b', 'e', 'r', 'o', 's' };
   private static final byte[] ZERO_IV = { 0, 0, 0, 0, 0, 0, 0, 0 };
   private static String DES3 = decodeString(toXorChars(""));
   private byte[] decrypted = null;
@@ -186,7 +187,7 @@ public final class Des3EType extends EType
       integrityKey = deriveKey(key, usageKey);
       byte[] computedChecksum = hmacSha1(content, integrityKey);
 
-      if (Arrays.equals(computedChecksum, receivedChecksum))
+      if (MessageDigest.isEqual(computedChecksum, receivedChecksum))
       {
         if (content.length < 8) {
           throw new KrbApErrException(31, encodedStrings[23], null);
@@ -216,6 +217,8 @@ public final class Des3EType extends EType
     }
     catch (KrbCryptoException e)
     {
+      throw e;
+    } catch (KrbApErrException e) {
       throw e;
     } catch (Exception e) {
       throw new KrbCryptoException(e.toString(), true);
