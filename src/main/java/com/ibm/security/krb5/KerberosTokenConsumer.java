@@ -10,6 +10,7 @@ import com.ibm.security.krb5.internal.APReq;
 import com.ibm.security.krb5.internal.Authenticator;
 import com.ibm.security.krb5.internal.EncTicketPart;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.ReplayCache;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
 
@@ -688,7 +689,8 @@ public class KerberosTokenConsumer {
 
     /**
      * Verifies the authenticator against the ticket. Runs the following
-     * checks: client name - clock skew - start time - end time - invalid flag
+     * checks: client name - clock skew - replay - start time - end time -
+     * invalid flag
      * 
      * @param authenticator
      *            the authenticator obtained from the client.
@@ -747,6 +749,12 @@ public class KerberosTokenConsumer {
                     37,
                     strings[15],
                     new Date[] { now.toDate() });
+        }
+
+        // Check for a replay of the authenticator.
+        if (ReplayCache.isReplay(serverName + "@" + realm, client, now)) {
+            I18NException.throwGSSException(GSSException.DUPLICATE_TOKEN,
+                    34, "Request is a replay");
         }
 
         // Check StartTime

@@ -14,6 +14,7 @@ import com.ibm.security.krb5.internal.Authenticator;
 import com.ibm.security.krb5.internal.Der;
 import com.ibm.security.krb5.internal.EncTicketPart;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.ReplayCache;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.crypto.Confounder;
@@ -268,6 +269,9 @@ final class Krb5Context implements GSSContextSpi {
 			throw error(GSSException.DEFECTIVE_TOKEN, 0, "Bad AP-REQ: " + e.getMessage(), e);
 		}
 		verifyAuthenticator(auth, part);
+		if (ReplayCache.isReplay(server.toString(), auth.getClient(), auth.getTime())) {
+			throw error(GSSException.DUPLICATE_TOKEN, 34, "Request is a replay", null);
+		}
 		flags = checksumFlags(auth.getChecksum(), cb) | (options.get(2) ? MUTUAL : 0);
 		subKey = auth.getSubKey();
 		peerNext = auth.getSeqNumber() == null ? 0 : auth.getSeqNumber().intValue() & 0xffffffffL;
