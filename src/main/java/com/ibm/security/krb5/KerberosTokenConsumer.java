@@ -178,7 +178,7 @@ public class KerberosTokenConsumer {
         String clientPrincipalName = null;
 
         if (clientName != null && clientRealm != null) {
-            clientPrincipalName = clientName + "" + clientRealm;
+            clientPrincipalName = clientName + "@" + clientRealm;
 
         }
 
@@ -239,6 +239,10 @@ public class KerberosTokenConsumer {
             // Display for logging purposes. Display in hex buffer form for
             // readability (*not* base64).
             debug.out(5, strings[63] + (new HexDumpEncoder()).encodeBuffer(tokenBytes));
+
+            // Reset what a previous token left.
+            gssWrapped = false;
+            checksumExtension = null;
 
             // Check if it is 'wrapped' with GSS header or not
             APReq apReq = null;
@@ -317,7 +321,7 @@ public class KerberosTokenConsumer {
             serverName = ticketPName.getNameString();
             debug.out(5, strings[54] + serverName);
 
-            String fullClientNamePrincipal = serverName + "" + realm;
+            String fullClientNamePrincipal = serverName + "@" + realm;
 
             // Retrieve the Credentials for this server, first from the
             // subject if allowed.
@@ -536,8 +540,8 @@ public class KerberosTokenConsumer {
 
         // GSS checksum (if present)
         if (checksumExtension != null) {
-            // Put the subkey bytes into the hashmap (SO).
-            map.put(strings[34], subKeyBytes);
+            // Put the checksum extension into the hashmap.
+            map.put(strings[34], checksumExtension);
         }
 
         // Include the service's key used
@@ -652,7 +656,7 @@ public class KerberosTokenConsumer {
 
                 Integer ver = serviceKey.getKeyVersionNumber();
                 key = new KerberosKey(new KerberosPrincipal(serverName
-                        + "" + realm), serviceKey.getBytes(),
+                        + "@" + realm), serviceKey.getBytes(),
                         serviceKey.getEType(), ver != null ? ver.intValue() : 0);
 
             }
