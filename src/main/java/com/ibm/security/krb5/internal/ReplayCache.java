@@ -14,9 +14,6 @@ public final class ReplayCache {
     // key -> the time after which the clock skew check refuses the authenticator
     private static final Map<String, Long> seen = new HashMap<String, Long>();
 
-    private ReplayCache() {
-    }
-
     /** Records the authenticator; true when it was recorded before. */
     public static synchronized boolean isReplay(String server, PrincipalName client, KerberosTime ctime) {
         long now = System.currentTimeMillis();
