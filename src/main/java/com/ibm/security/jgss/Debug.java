@@ -43,7 +43,7 @@ public class Debug
 	{
 		try
 		{
-			debugProperty = (String) AccessController.doPrivileged(new GetDebugPropertyAction());
+			debugProperty = AccessController.doPrivileged(new GetDebugPropertyAction());
 		}
 		catch (Exception ex)
 		{
@@ -54,7 +54,7 @@ public class Debug
 
 		if (messages[24].equalsIgnoreCase(debugProperty))
 		{
-			System.out.println(xorToString(xorChars("")) + getImplementationVersion2(xorToString(xorChars(""))));
+			System.out.println(xorToString(xorChars("")) + getImplementationVersion(xorToString(xorChars(""))));
 		}
 	}
 
@@ -161,7 +161,7 @@ public class Debug
 
 	public boolean on(int category)
 	{
-		return options.get(category) || options.get(1);
+		return options.get(category) || options.get(OPTS_ALL);
 	}
 
 	public void set(int category)
@@ -380,7 +380,7 @@ public class Debug
 
 	}
 
-	private static String getImplementationVersion2(String className)
+	private static String getImplementationVersion(String className)
 	{
 		String version = messages[36]; // return default
 		try

@@ -145,7 +145,7 @@ public class GSSManagerImpl extends GSSManager {
 
 	public static boolean useSubjectCredsOnly()
 	{
-		String value = (String)AccessController.doPrivileged(new GetUseSubjectCredsAction());
+		String value = AccessController.doPrivileged(new GetUseSubjectCredsAction());
 		if (value == null) return true; // default
 		return new Boolean(value).booleanValue();
 	}
@@ -244,7 +244,7 @@ public class GSSManagerImpl extends GSSManager {
 	}
 	
 	public static boolean useAllCreds() {
-		String value = (String)AccessController.doPrivileged(new GetUseAllCredsAction());
+		String value = AccessController.doPrivileged(new GetUseAllCredsAction());
 		if (value != null && messages[2].equalsIgnoreCase(value))	
 		{
 			return true;
