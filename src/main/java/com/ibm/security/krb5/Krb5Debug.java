@@ -45,90 +45,89 @@ public class Krb5Debug
         }
     }
     
-    public void out(final int n, final String s) {
-        switch (n) {
-            case 1:
-            case 2: {
+    public void out(final int level, final String text) {
+        switch (level) {
+            case ALL:
+            case OFF: {
                 return;
             }
         }
         try {
-            if (on(n)) {
-                final String s2 = (this.prefix != null) ? (Krb5Debug.prefixes[n] + this.prefix + s) : (Krb5Debug.prefixes[n] + s);
-                System.out.println(s2);
+            if (on(level)) {
+                System.out.println((this.prefix != null) ? (Krb5Debug.prefixes[level] + this.prefix + text) : (Krb5Debug.prefixes[level] + text));
                 System.out.flush();
             }
         }
         catch (Exception ex) {
             System.out.println(Krb5Debug.messages[0] + ex.toString());
-            Krb5Debug.enabledLevels = new BitSet(14);
+            Krb5Debug.enabledLevels = new BitSet(levelCount);
             updateDescription();
         }
     }
     
-    public void out(final int n, final byte[] array) {
-        switch (n) {
-            case 1:
-            case 2: {
+    public void out(final int level, final byte[] buffer) {
+        switch (level) {
+            case ALL:
+            case OFF: {
                 return;
             }
         }
         try {
-            if (on(n)) {
-                String s;
-                if (array == null) {
-                    s = ((this.prefix != null) ? (Krb5Debug.prefixes[n] + this.prefix + Krb5Debug.messages[21]) : (Krb5Debug.prefixes[n] + Krb5Debug.messages[21]));
+            if (on(level)) {
+                String text;
+                if (buffer == null) {
+                    text = ((this.prefix != null) ? (Krb5Debug.prefixes[level] + this.prefix + Krb5Debug.messages[21]) : (Krb5Debug.prefixes[level] + Krb5Debug.messages[21]));
                 }
                 else {
-                    final String encodeBuffer = this.hexEncoder.encodeBuffer(array);
-                    s = ((this.prefix != null) ? (Krb5Debug.prefixes[n] + this.prefix + encodeBuffer) : (Krb5Debug.prefixes[n] + encodeBuffer));
+                    final String hexDump = this.hexEncoder.encodeBuffer(buffer);
+                    text = ((this.prefix != null) ? (Krb5Debug.prefixes[level] + this.prefix + hexDump) : (Krb5Debug.prefixes[level] + hexDump));
                 }
-                System.out.println(s);
+                System.out.println(text);
                 System.out.flush();
             }
         }
         catch (Throwable t) {
-            Krb5Debug.enabledLevels = new BitSet(14);
+            Krb5Debug.enabledLevels = new BitSet(levelCount);
             updateDescription();
         }
     }
     
-    void outBytes(final int n, final byte[] array, final String s) {
-        this.out(n, s);
-        this.out(n, array);
+    void outBytes(final int level, final byte[] buffer, final String text) {
+        this.out(level, text);
+        this.out(level, buffer);
     }
     
     public static boolean on() {
-        return Krb5Debug.enabledLevels.get(1) || Krb5Debug.enabledLevels.get(9) || Krb5Debug.enabledLevels.get(3) || Krb5Debug.enabledLevels.get(5) || Krb5Debug.enabledLevels.get(6) || Krb5Debug.enabledLevels.get(7) || Krb5Debug.enabledLevels.get(4) || Krb5Debug.enabledLevels.get(11) || Krb5Debug.enabledLevels.get(8) || Krb5Debug.enabledLevels.get(10) || Krb5Debug.enabledLevels.get(13) || Krb5Debug.enabledLevels.get(12);
+        return Krb5Debug.enabledLevels.get(ALL) || Krb5Debug.enabledLevels.get(KDC) || Krb5Debug.enabledLevels.get(CCACHE) || Krb5Debug.enabledLevels.get(CONFIG) || Krb5Debug.enabledLevels.get(EXCEPTION) || Krb5Debug.enabledLevels.get(CRYPTO) || Krb5Debug.enabledLevels.get(AS) || Krb5Debug.enabledLevels.get(TGS) || Krb5Debug.enabledLevels.get(KTAB) || Krb5Debug.enabledLevels.get(RCACHE) || Krb5Debug.enabledLevels.get(UTIL) || Krb5Debug.enabledLevels.get(TOOL);
     }
     
-    public static boolean on(final int n) {
-        return Krb5Debug.enabledLevels.get(n) || Krb5Debug.enabledLevels.get(1);
+    public static boolean on(final int level) {
+        return Krb5Debug.enabledLevels.get(level) || Krb5Debug.enabledLevels.get(ALL);
     }
     
-    public synchronized void set(final int n) {
-        if (n == 2) {
-            Krb5Debug.enabledLevels = new BitSet(14);
+    public synchronized void set(final int level) {
+        if (level == OFF) {
+            Krb5Debug.enabledLevels = new BitSet(levelCount);
         }
-        else if (this.isLevelValid(n)) {
-            Krb5Debug.enabledLevels.set(n);
+        else if (this.isLevelValid(level)) {
+            Krb5Debug.enabledLevels.set(level);
         }
         updateDescription();
     }
     
-    private boolean isLevelValid(final int n) {
-        return n >= 1 && n <= 13;
+    private boolean isLevelValid(final int level) {
+        return level >= ALL && level <= LAST;
     }
     
-    public void unset(final int n) {
-        if (n == 2) {
+    public void unset(final int level) {
+        if (level == OFF) {
             return;
         }
-        if (n == 1) {
-            Krb5Debug.enabledLevels = new BitSet(14);
+        if (level == ALL) {
+            Krb5Debug.enabledLevels = new BitSet(levelCount);
         }
-        else if (this.isLevelValid(n)) {
-            Krb5Debug.enabledLevels.clear(n);
+        else if (this.isLevelValid(level)) {
+            Krb5Debug.enabledLevels.clear(level);
         }
         updateDescription();
     }
@@ -140,7 +139,7 @@ public class Krb5Debug
     
     private static synchronized void updateDescription() {
         final String s = Krb5Debug.messages[24];
-        if (Krb5Debug.enabledLevels.get(1)) {
+        if (Krb5Debug.enabledLevels.get(ALL)) {
             Krb5Debug.description = s + Krb5Debug.messages[34];
         }
         else if (!on()) {
@@ -148,37 +147,37 @@ public class Krb5Debug
         }
         else {
             final StringBuffer sb = new StringBuffer(s);
-            if (Krb5Debug.enabledLevels.get(9)) {
+            if (Krb5Debug.enabledLevels.get(KDC)) {
                 sb.append(Krb5Debug.messages[26]);
             }
-            if (Krb5Debug.enabledLevels.get(5)) {
+            if (Krb5Debug.enabledLevels.get(CONFIG)) {
                 sb.append(Krb5Debug.messages[36]);
             }
-            if (Krb5Debug.enabledLevels.get(6)) {
+            if (Krb5Debug.enabledLevels.get(EXCEPTION)) {
                 sb.append(Krb5Debug.messages[32]);
             }
-            if (Krb5Debug.enabledLevels.get(3)) {
+            if (Krb5Debug.enabledLevels.get(CCACHE)) {
                 sb.append(Krb5Debug.messages[28]);
             }
-            if (Krb5Debug.enabledLevels.get(4)) {
+            if (Krb5Debug.enabledLevels.get(AS)) {
                 sb.append(Krb5Debug.messages[23]);
             }
-            if (Krb5Debug.enabledLevels.get(11)) {
+            if (Krb5Debug.enabledLevels.get(TGS)) {
                 sb.append(Krb5Debug.messages[33]);
             }
-            if (Krb5Debug.enabledLevels.get(7)) {
+            if (Krb5Debug.enabledLevels.get(CRYPTO)) {
                 sb.append(Krb5Debug.messages[29]);
             }
-            if (Krb5Debug.enabledLevels.get(8)) {
+            if (Krb5Debug.enabledLevels.get(KTAB)) {
                 sb.append(Krb5Debug.messages[25]);
             }
-            if (Krb5Debug.enabledLevels.get(10)) {
+            if (Krb5Debug.enabledLevels.get(RCACHE)) {
                 sb.append(Krb5Debug.messages[35]);
             }
-            if (Krb5Debug.enabledLevels.get(13)) {
+            if (Krb5Debug.enabledLevels.get(UTIL)) {
                 sb.append(Krb5Debug.messages[31]);
             }
-            if (Krb5Debug.enabledLevels.get(12)) {
+            if (Krb5Debug.enabledLevels.get(TOOL)) {
                 sb.append(Krb5Debug.messages[27]);
             }
             final int n = sb.length() - 1;
@@ -192,12 +191,12 @@ public class Krb5Debug
         }
     }
     
-    public void out(final int n, final Exception ex) {
+    public void out(final int level, final Exception ex) {
         if (ex == null) {
             return;
         }
         try {
-            if (n != 6 && !on(n)) {
+            if (level != EXCEPTION && !on(level)) {
                 return;
             }
             System.out.println(ex.toString());
@@ -205,79 +204,78 @@ public class Krb5Debug
         }
         catch (Exception ex2) {
             System.out.println(Krb5Debug.messages[37] + ex2.toString());
-            Krb5Debug.enabledLevels = new BitSet(14);
+            Krb5Debug.enabledLevels = new BitSet(levelCount);
             updateDescription();
         }
     }
     
-    public void exception(final int n, final Exception ex) {
+    public void exception(final int level, final Exception ex) {
         if (ex == null) {
             return;
         }
         try {
-            if (n != 6 && !on(n)) {
+            if (level != EXCEPTION && !on(level)) {
                 return;
             }
-            final String s = (this.prefix != null) ? (Krb5Debug.prefixes[n] + this.prefix) : Krb5Debug.prefixes[n];
-            System.out.println(s);
+            System.out.println((this.prefix != null) ? (Krb5Debug.prefixes[level] + this.prefix) : Krb5Debug.prefixes[level]);
             ex.printStackTrace();
             System.out.flush();
         }
         catch (Exception ex2) {
             System.out.println(Krb5Debug.messages[22] + ex2.toString());
-            Krb5Debug.enabledLevels = new BitSet(14);
+            Krb5Debug.enabledLevels = new BitSet(levelCount);
             updateDescription();
         }
     }
     
     private static void parseConfig() {
         if (Krb5Debug.configValue == null) {
-            Krb5Debug.enabledLevels.set(2);
+            Krb5Debug.enabledLevels.set(OFF);
             return;
         }
         final StringTokenizer stringTokenizer = new StringTokenizer(Krb5Debug.configValue, Krb5Debug.messages[3]);
         while (stringTokenizer.hasMoreTokens()) {
             final String nextToken = stringTokenizer.nextToken();
             if (nextToken.equalsIgnoreCase(Krb5Debug.messages[17])) {
-                Krb5Debug.enabledLevels = new BitSet(14);
+                Krb5Debug.enabledLevels = new BitSet(levelCount);
                 break;
             }
             if (nextToken.equalsIgnoreCase(Krb5Debug.messages[11])) {
-                Krb5Debug.enabledLevels.set(1);
+                Krb5Debug.enabledLevels.set(ALL);
                 break;
             }
             if (nextToken.equalsIgnoreCase(Krb5Debug.messages[6])) {
-                Krb5Debug.enabledLevels.set(9);
+                Krb5Debug.enabledLevels.set(KDC);
             }
             else if (nextToken.equalsIgnoreCase(Krb5Debug.messages[19])) {
-                Krb5Debug.enabledLevels.set(3);
+                Krb5Debug.enabledLevels.set(CCACHE);
             }
             else if (nextToken.equalsIgnoreCase(Krb5Debug.messages[13])) {
-                Krb5Debug.enabledLevels.set(4);
+                Krb5Debug.enabledLevels.set(AS);
             }
             else if (nextToken.equalsIgnoreCase(Krb5Debug.messages[8])) {
-                Krb5Debug.enabledLevels.set(11);
+                Krb5Debug.enabledLevels.set(TGS);
             }
             else if (nextToken.equalsIgnoreCase(Krb5Debug.messages[1])) {
-                Krb5Debug.enabledLevels.set(7);
+                Krb5Debug.enabledLevels.set(CRYPTO);
             }
             else if (nextToken.equalsIgnoreCase(Krb5Debug.messages[15]) || nextToken.equalsIgnoreCase(Krb5Debug.messages[10])) {
-                Krb5Debug.enabledLevels.set(5);
+                Krb5Debug.enabledLevels.set(CONFIG);
             }
             else if (nextToken.equalsIgnoreCase(Krb5Debug.messages[4])) {
-                Krb5Debug.enabledLevels.set(8);
+                Krb5Debug.enabledLevels.set(KTAB);
             }
             else if (nextToken.equalsIgnoreCase(Krb5Debug.messages[18]) || nextToken.equalsIgnoreCase(Krb5Debug.messages[12])) {
-                Krb5Debug.enabledLevels.set(6);
+                Krb5Debug.enabledLevels.set(EXCEPTION);
             }
             else if (nextToken.equalsIgnoreCase(Krb5Debug.messages[7])) {
-                Krb5Debug.enabledLevels.set(10);
+                Krb5Debug.enabledLevels.set(RCACHE);
             }
             else if (nextToken.equalsIgnoreCase(Krb5Debug.messages[20])) {
-                Krb5Debug.enabledLevels.set(13);
+                Krb5Debug.enabledLevels.set(UTIL);
             }
             else if (nextToken.equalsIgnoreCase(Krb5Debug.messages[14]) || nextToken.equalsIgnoreCase(Krb5Debug.messages[9])) {
-                Krb5Debug.enabledLevels.set(12);
+                Krb5Debug.enabledLevels.set(TOOL);
             }
             else if (nextToken.equalsIgnoreCase(Krb5Debug.messages[2]) || nextToken.equalsIgnoreCase(Krb5Debug.messages[16]) || nextToken.equalsIgnoreCase("") || nextToken.equalsIgnoreCase(Krb5Debug.messages[5])) {
                 System.out.println(Krb5Debug.exitMessage);
@@ -286,7 +284,7 @@ public class Krb5Debug
             }
         }
         if (Krb5Debug.enabledLevels.isEmpty()) {
-            Krb5Debug.enabledLevels.set(9);
+            Krb5Debug.enabledLevels.set(KDC);
         }
     }
     
@@ -330,18 +328,18 @@ public class Krb5Debug
     
     static {
         messages = new String[] { fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")) };
-        Krb5Debug.enabledLevels = new BitSet(14);
+        Krb5Debug.enabledLevels = new BitSet(levelCount);
         prefixes = new String[] { fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")) };
         final String message = fromXorChars(toXorChars(""));
         try {
             Krb5Debug.exitMessage = message;
-            Krb5Debug.configValue = (String) AccessController.doPrivileged(new DebugConfigAction());
+            Krb5Debug.configValue = AccessController.doPrivileged(new DebugConfigAction());
             parseConfig();
             updateDescription();
         }
         catch (Exception ex) {
             System.err.println(fromXorChars(toXorChars("")) + ex.toString());
-            Krb5Debug.enabledLevels.set(9);
+            Krb5Debug.enabledLevels.set(KDC);
             Krb5Debug.configValue = null;
         }
     }
