@@ -124,7 +124,7 @@ class KdcSendAction implements PrivilegedExceptionAction {
             }
             if (response == null) {
                 new Krb5Debug(strings[0]+Thread.currentThread().getName()+strings[1]).out(
-                    9, strings[2]);
+                    Krb5Debug.KDC, strings[2]);
                 for (int i = 1; i <= 3; i++) {
                     TCPClient c = null;
                     try {

@@ -83,18 +83,16 @@ abstract class KdcSender {
         if (realm == null) {
             realm = cfg.getDefaultRealm();
             if (realm == null) {
-                KrbException ke = new KrbException(60,
+                throw new KrbException(60,
                     strings[11], false);
-                throw ke;
             }
         }
 
         String kdcHost = cfg.getKDCList(realm);
         if (kdcHost == null) {
-            KrbException ke = new KrbException(60,
-                                               strings[12],
-                                               new String[]{realm});
-            throw ke;
+            throw new KrbException(60,
+                                   strings[12],
+                                   new String[]{realm});
         }
 
         StringTokenizer st = new StringTokenizer(kdcHost);
@@ -136,15 +134,15 @@ abstract class KdcSender {
         }
 
         new Krb5Debug(strings[1]+Thread.currentThread().getName()+strings[8]).out(
-            9, strings[5] + kdcHost + ((useTcp) ? strings[10] : strings[7]) + defPort
-                                    + strings[3] + defTimeout + strings[4] + 3 + strings[2]
+            Krb5Debug.KDC, strings[5] + kdcHost + ((useTcp) ? strings[10] : strings[7]) + defPort
+                                    + strings[3] + defTimeout + strings[4] + maxTries + strings[2]
                                     + request.length);
 
         KdcSendAction act = new KdcSendAction(kdcHost, defPort, useTcp, defTimeout, request);
         try {
             response = (byte[]) AccessController.doPrivileged(act);
             new Krb5Debug(strings[1]+Thread.currentThread().getName()+strings[8]).out(
-                9, strings[9] + ((response != null) ? response.length : 0));
+                Krb5Debug.KDC, strings[9] + ((response != null) ? response.length : 0));
         } catch (PrivilegedActionException pe) {
             Exception e = pe.getException();
             if (e instanceof IOException)
@@ -152,8 +150,8 @@ abstract class KdcSender {
             throw (KrbException) e;
         }
         Krb5Debug debug = new Krb5Debug(strings[1]+Thread.currentThread().getName()+strings[8]);
-        debug.out(9, strings[9] + ((response != null) ? response.length : 0));
-        debug.out(9, strings[6] + new HexDumpEncoder().encodeBuffer(response));
+        debug.out(Krb5Debug.KDC, strings[9] + ((response != null) ? response.length : 0));
+        debug.out(Krb5Debug.KDC, strings[6] + new HexDumpEncoder().encodeBuffer(response));
     }
 
     private int getTimeout(String defaultRealm) {
