@@ -66,7 +66,7 @@ class KerberosName
 		} catch (Exception e) {
 			new Debug()
 					.out(
-							5,
+							Debug.OPTS_CAT_CREDENTIAL,
 							decryptString(xorChars("")) + e);
 		}
 	}
@@ -196,8 +196,8 @@ class KerberosName
 			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[28],
 					new Integer[] { new Integer(externalName.length) });
 		}
-		final int pLen = ((externalName[position] & 0xff) << 24) + ((externalName[position + 1] & 0xff) << 16) + ((externalName[position + 2] & 0xff) << 8) + ((externalName[position + 3] & 0xff) << 0); // Name
-																																									// length
+		// Name length
+		final int pLen = ((externalName[position] & 0xff) << 24) + ((externalName[position + 1] & 0xff) << 16) + ((externalName[position + 2] & 0xff) << 8) + ((externalName[position + 3] & 0xff) << 0);
 		position += 4;
 		if (externalName.length < position + pLen) {
 			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[28],
@@ -219,7 +219,7 @@ class KerberosName
 		} catch (final Exception e) {
 			pString = new String(pBytes);
 		}
-		debug.out(5, strings[27] + pString);
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[27] + pString);
 		try {
 			return new PrincipalName(pString);
 		} catch (final KrbException e) {
@@ -308,7 +308,7 @@ class KerberosName
 		if (principal != null) {
 			try {
 				final int krbNameType = principal.getNameType();
-				debug.out(5, strings[35] + krbNameType);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[35] + krbNameType);
 				stringNameType = oidForNameType(krbNameType);
 			} catch (final Exception e) {
 				stringNameType = null;
@@ -327,44 +327,43 @@ class KerberosName
 		if (nameOid.equals(GSSName.NT_HOSTBASED_SERVICE) || nameOid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)) {
 			// Check if a host is specified
 
-			debug.out(5, strings[4] + name);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[4] + name);
 
 			if (isServicePrincipal(name)) {
-				debug.out(5, name + strings[0]);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, name + strings[0]);
 			} else {
 
 				final String qualName = qualifyHostName(name);
 
-				debug.out(5, strings[10] + qualName);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[10] + qualName);
 
 				final int pos = qualName.indexOf('@');
 				if (pos == -1) {
-					final String service = strings[6];
 					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[2],
-							new String[] { service, qualName });
+							new String[] { strings[6], qualName });
 				}
 
 				// Now we also have to deal with updating the service side
 				// principal for something.machine.dom@machine.dom
 				// Right now, it is something/machine.dom
-				final String old = qualName.replace('@', '/');
-				final String host = old.substring(pos + 1);
+				final String servicePrincipal = qualName.replace('@', '/');
+				final String host = servicePrincipal.substring(pos + 1);
 				// Check for unexpected port specified with host
 				final int colonPort = host.lastIndexOf(':');
-				final String realPort = (colonPort > 0) ? host.substring(0, colonPort) : host;
+				final String hostWithoutPort = (colonPort > 0) ? host.substring(0, colonPort) : host;
 
-				debug.out(5, strings[13] + realPort);
-				final String realm = lookupRealm(realPort);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[13] + hostWithoutPort);
+				final String realm = lookupRealm(hostWithoutPort);
 
 				if (realm == null) {
 					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[8],
-							new String[] { old });
+							new String[] { servicePrincipal });
 				}
-				debug.out(5, strings[3] + realm);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[3] + realm);
 
 				// Construct the service principal
-				principalName = old;
-				name = old + "@" + realm;
+				principalName = servicePrincipal;
+				name = servicePrincipal + "@" + realm;
 			}
 
 		}
@@ -405,7 +404,7 @@ class KerberosName
 					new String[] { e.toString() });
 		}
 
-		debug.out(5, strings[11] + principal.toString());
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[11] + principal.toString());
 	}
 
 	private void checkRealmPermission(final PrincipalName name)
@@ -430,7 +429,7 @@ class KerberosName
 			throws GSSException {
 		Oid oid = null;
 		switch (nameType) {
-			case 1:
+			case PrincipalName.KRB_NT_PRINCIPAL:
 				oid = GSSName.NT_USER_NAME;
 				break;
 			case 3:
@@ -449,7 +448,7 @@ class KerberosName
 	private static int nameTypeCode(final Oid nameOid)
 			throws GSSException {
 		if (nameOid.equals(GSSName.NT_USER_NAME) || nameOid.equals(krb5PrincipalOid)) {
-			return 1; // Kerberos principal name type
+			return PrincipalName.KRB_NT_PRINCIPAL;
 		} else if (nameOid.equals(GSSName.NT_HOSTBASED_SERVICE) || nameOid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)) {
 			return 3; // Kerberos service with host name type
 		} else {
@@ -492,21 +491,21 @@ class KerberosName
 
 			// a host in a domain: the domain's realm comes before the default realm
 			if (host.indexOf('.') != -1 || (realm = getDefaultRealm()) == null) {
-				debug.out(5, strings[19]);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[19]);
 				final int firstDot = host.indexOf('.');
 				if (firstDot != -1) {
 					domain = host.substring(firstDot);
 				}
 				if (domain != null) {
-					debug.out(5, strings[21] + domain);
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[21] + domain);
 					realm = config.getDefault(domain, strings[17]);
 					// else the default realm; else the domain name is realm
 					if (realm == null && (realm = getDefaultRealm()) == null) {
-						debug.out(5, strings[18]);
-						realm = (domain.substring(1)).toUpperCase();
+						debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[18]);
+						realm = domain.substring(1).toUpperCase();
 					}
 				} else {
-					debug.out(5, strings[20]);
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[20]);
 					realm = config.getDefault(strings[5], strings[1]);
 
 				}
@@ -523,32 +522,31 @@ class KerberosName
 			throws GSSException {
 
 		try {
-			final Character cc = new Character('@');
-			final String ampersand = cc.toString();
-			final int ampPosition = name.indexOf('@');
+			final String atSign = "@";
+			final int atPosition = name.indexOf('@');
 
 			String hostName;
-			String name2;
-			if (ampPosition == -1) {
+			String serviceName;
+			if (atPosition == -1) {
 				hostName = InetAddress.getLocalHost().getHostName();
-				name2 = name;
+				serviceName = name;
 			} else {
 				// Reject malformed names
-				if (name.startsWith(ampersand) || name.endsWith(ampersand)) {
+				if (name.startsWith(atSign) || name.endsWith(atSign)) {
 					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[30],
-							new String[] { name, ampersand });
+							new String[] { name, atSign });
 				}
-				if (name.charAt(ampPosition - 1) == '\\') {
+				if (name.charAt(atPosition - 1) == '\\') {
 					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[32],
-							new String[] { name, ampersand });
+							new String[] { name, atSign });
 				}
-				if (name.indexOf('@', ampPosition + 1) != -1) {
+				if (name.indexOf('@', atPosition + 1) != -1) {
 					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[34],
-							new String[] { name, ampersand });
+							new String[] { name, atSign });
 				}
 
-				hostName = name.substring(ampPosition + 1);
-				name2 = name.substring(0, ampPosition);
+				hostName = name.substring(atPosition + 1);
+				serviceName = name.substring(0, atPosition);
 			}
 
 			String cName = null;
@@ -559,9 +557,9 @@ class KerberosName
 					cName = InetAddress.getByName(InetAddress.getByName(hostName)
 							.getHostAddress())
 							.getHostName();
-					debug.out(5, strings[31] + cName);
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[31] + cName);
 				} catch (final Exception ue) {
-					debug.out(5, strings[33]);
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[33]);
 					cName = null;
 				}
 			}
@@ -570,7 +568,7 @@ class KerberosName
 				hostName = cName;
 			}
 
-			return name2 + ampersand + (hostName).toLowerCase();
+			return serviceName + atSign + hostName.toLowerCase();
 
 		} catch (final GSSException ge) {
 			throw ge;
@@ -612,9 +610,8 @@ class KerberosName
 			tmpName = strings[24];
 		}
 
-		final KerberosName krbName = new KerberosName(tmpName,
-				GSSName.NT_HOSTBASED_SERVICE);
-		return krbName.getPrincipal();
+		return new KerberosName(tmpName,
+				GSSName.NT_HOSTBASED_SERVICE).getPrincipal();
 	}
 
 	static String getDefaultRealm() {
