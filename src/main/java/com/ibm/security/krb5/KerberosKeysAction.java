@@ -1,5 +1,7 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.security.PrivilegedExceptionAction;
 import java.util.Set;
 
@@ -31,7 +33,7 @@ class KerberosKeysAction implements PrivilegedExceptionAction {
                 keys[count++] = key;
             }
         }
-        KerberosTokenConsumer.getDebug(consumer).out(5, count + " keys for " + principal + " in the Subject");
+        KerberosTokenConsumer.getDebug(consumer).out(Debug.OPTS_CAT_CREDENTIAL, count + " keys for " + principal + " in the Subject");
         if (count == 0) {
             return null;
         }

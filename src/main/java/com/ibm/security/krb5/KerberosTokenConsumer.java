@@ -113,7 +113,7 @@ public class KerberosTokenConsumer {
         try {
             MECH_TYPE_KRB5 = new Oid(strings[67]);
         } catch (Exception e) {
-            new Debug().out(5, decodeString(decodeChars("")) + e);
+            new Debug().out(Debug.OPTS_CAT_CREDENTIAL, decodeString(decodeChars("")) + e);
         }
     }
 
@@ -184,14 +184,14 @@ public class KerberosTokenConsumer {
 
         if (subject != null) {
             // Use the subject that was passed in.
-            debug.out(5, strings[48]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[48]);
             setUseSubjectCreds(true);
         }
         else if (loginContextName != null && clientPrincipalName != null
                 && password != null) {
             // Attempt to create a login with the username/password. If this
             // fails the credentials are looked up elsewhere.
-            debug.out(5, strings[64] + clientPrincipalName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[64] + clientPrincipalName);
             try {
 
                 // Attempt a LoginContext
@@ -203,7 +203,7 @@ public class KerberosTokenConsumer {
                 subject = lc.getSubject();
                 setUseSubjectCreds(true);
             } catch (Exception e) {
-                debug.out(5, strings[56] + clientPrincipalName);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[56] + clientPrincipalName);
                 setUseSubjectCreds(false);
             }
 
@@ -217,7 +217,7 @@ public class KerberosTokenConsumer {
             // Deserialize GSS token if it was obtained as encoded bytes or
             // as an encoded string.
             if (encodedTokenBytes != null) {
-                debug.out(5, strings[41]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[41]);
 
                 String tok = null;
 
@@ -229,16 +229,16 @@ public class KerberosTokenConsumer {
                 // Decode/deserialize the base 64 token.
                 tokenBytes = (new BASE64Decoder()).decodeBuffer(tok);
             } else if (rawTokenBytes != null) {
-                debug.out(5, strings[51]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[51]);
                 tokenBytes = rawTokenBytes;
             } else if (base64Token != null) {
-                debug.out(5, strings[44]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[44]);
                 tokenBytes = (new BASE64Decoder()).decodeBuffer(base64Token);
             }
 
             // Display for logging purposes. Display in hex buffer form for
             // readability (*not* base64).
-            debug.out(5, strings[63] + (new HexDumpEncoder()).encodeBuffer(tokenBytes));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[63] + (new HexDumpEncoder()).encodeBuffer(tokenBytes));
 
             // Reset what a previous token left.
             gssWrapped = false;
@@ -247,25 +247,24 @@ public class KerberosTokenConsumer {
             // Check if it is 'wrapped' with GSS header or not
             APReq apReq = null;
             // Unwrapped AP-REQ starts with tag 0x6e.
-            if ((byte) tokenBytes[0] == (byte) 0x6e) {
+            if (tokenBytes[0] == 0x6e) {
                 // APReq token is not wrapped in a GSS header.
-                debug.out(5, strings[55]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[55]);
                 apReq = new APReq(tokenBytes);
             }
             // Check if it is wrapped in a GSS header
-            else if ((byte) tokenBytes[0] == (byte) 0x60) {
-                debug.out(5, strings[47]);
+            else if (tokenBytes[0] == 0x60) {
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[47]);
                 // this is a GSS token.
                 gssWrapped = true;
-                byte[] raw = tokenBytes;
 
                 // Strip GSS header. Prepare to check Oid for type of token.
-                ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+                ByteArrayInputStream bais = new ByteArrayInputStream(tokenBytes);
 
                 // Read the mechanism type from the GSS header
                 TokenHeader tokenH = new TokenHeader(bais);
                 Oid mech = tokenH.getMechanism();
-                debug.out(5, strings[40] + mech.toString());
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[40] + mech.toString());
                 if (!mech.equals(MECH_TYPE_KRB5)) {
                     {
                         I18NException.throwGSSException(
@@ -283,20 +282,18 @@ public class KerberosTokenConsumer {
                 int len = tokenH.getMechTokenLen();
                 int remaining = bais.available();
                 if (len < 0 || len > remaining) {
-                    I18NException.throwGSSException(10,
+                    I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                             0, strings[39], new Integer[] {
                                     new Integer(len), new Integer(remaining) });
                 }
-                byte[] bufx = readFully(bais, len);
-                byte[] buf = new byte[len];
-                System.arraycopy(bufx, ZERO, buf, ZERO, len);
+                byte[] buf = readFully(bais, len);
 
                 // Strip out the 2 byte token ID (01 00 for an AP-REQ).
                 byte[] tokenID = new byte[2];
                 System.arraycopy(buf, ZERO, tokenID, ZERO, 2); // must be 01
-                int len2 = buf.length - 2;
-                byte[] krbAPReq = new byte[len2];
-                System.arraycopy(buf, 2, krbAPReq, ZERO, len2);
+                int apReqLength = buf.length - 2;
+                byte[] krbAPReq = new byte[apReqLength];
+                System.arraycopy(buf, 2, krbAPReq, ZERO, apReqLength);
 
                 // Ensure we have a Kerberos based APPReq.
                 if (!Arrays.equals(tokenID, TOK_ID)) {
@@ -313,44 +310,44 @@ public class KerberosTokenConsumer {
 
             // Note: Always assume the realm in the ticket is correct.
             realm = ticket.getRealm().toString();
-            debug.out(5, strings[62] + realm);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[62] + realm);
             
             PrincipalName ticketPName = ticket.getServer();
 
             // The server/service name from the ticket.
             serverName = ticketPName.getNameString();
-            debug.out(5, strings[54] + serverName);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[54] + serverName);
 
-            String fullClientNamePrincipal = serverName + "@" + realm;
+            String fullServerPrincipal = serverName + "@" + realm;
 
             // Retrieve the Credentials for this server, first from the
             // subject if allowed.
             try {
                 if (isUseSubjectCreds()) {
-                    credentials = lookupCredentials(fullClientNamePrincipal);
+                    credentials = lookupCredentials(fullServerPrincipal);
                     if (credentials != null) {
-                        debug.out(5, strings[46]
-                                + fullClientNamePrincipal);
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[46]
+                                + fullServerPrincipal);
                     }
                 }
             } catch (Exception e) {
 
                 e.printStackTrace();
-                debug.out(5, strings[66]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[66]);
                 credentials = null;
             }
 
             if (credentials == null && keytabPath != null) {
-                debug.out(5, strings[58]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[58]);
                 credentials = Credentials.getServiceCreds(
-                        fullClientNamePrincipal, new File(keytabPath));
+                        fullServerPrincipal, new File(keytabPath));
 
             } else if (credentials == null) {
 
-                debug.out(5, strings[49]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[49]);
                 // Get the Credentials for the service without a keytab file.
                 credentials = Credentials.getServiceCreds(
-                        fullClientNamePrincipal, null);
+                        fullServerPrincipal, null);
             }
 
             // Get the service key matching the ticket's encryption type.
@@ -389,7 +386,7 @@ public class KerberosTokenConsumer {
 
             // Note that the session key is established (key material is not
             // logged).
-            debug.out(5, strings[42]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[42]);
 
             // Decrypt the enc. part of the incoming authenticator using the
             // session key from the ticket.
@@ -429,12 +426,12 @@ public class KerberosTokenConsumer {
                 // the extension data.
 
                 int index = 0;
-                byte[] arr = null;
+                byte[] channelBinding = null;
 
                 try {
                     // 1. Read the length of the cb array.
-                    byte[] bloc = authenticator.getChecksum().getBytes();
-                    int len = readInt32LE(bloc);
+                    byte[] checksumBytes = authenticator.getChecksum().getBytes();
+                    int len = readInt32LE(checksumBytes);
 
                     if (len != CB_SIZE) {
                         throw new RuntimeException(strings[61]
@@ -443,39 +440,39 @@ public class KerberosTokenConsumer {
 
                     // 2. Fetch the array associated with the integer length.
                     index += 4;
-                    arr = new byte[len];
-                    System.arraycopy(bloc, index, arr, ZERO, len);
+                    channelBinding = new byte[len];
+                    System.arraycopy(checksumBytes, index, channelBinding, ZERO, len);
 
                     // 3. Length can be ignored here. Format is assumed for rest
                     // of checksum.
                     index += len;
 
                     // 4. Read the next 4 bytes.
-                    byte[] newArr = new byte[4]; // integer
-                    System.arraycopy(bloc, index, newArr, ZERO, newArr.length);
+                    byte[] flags = new byte[4]; // integer
+                    System.arraycopy(checksumBytes, index, flags, ZERO, flags.length);
                     index += 4;
 
-                    if (bloc.length == CKSUM_SIZE_MIN) {
+                    if (checksumBytes.length == CKSUM_SIZE_MIN) {
                         // No GSS checksum data to process.
-                    } else if (bloc.length < 28) {
+                    } else if (checksumBytes.length < 28) {
                         throw new RuntimeException(strings[45]);
                     } else {
 
                         index += 2; // skip over filler bytes.
                         byte[] lenArray = new byte[2]; // Integer
-                        System.arraycopy(bloc, index, lenArray, ZERO,
+                        System.arraycopy(checksumBytes, index, lenArray, ZERO,
                                 lenArray.length);
 
                         // Get the extension length.
                         int exLen = readIntLE(lenArray, 2);
                         index += 2; // Array storing length of extension
 
-                        if (exLen != (bloc.length - CKSUM_SIZE_MIN - 4)) {
+                        if (exLen != (checksumBytes.length - CKSUM_SIZE_MIN - 4)) {
                             throw new RuntimeException(strings[65]);
                         }
 
                         checksumExtension = new byte[exLen];
-                        System.arraycopy(bloc, index, checksumExtension, ZERO,
+                        System.arraycopy(checksumBytes, index, checksumExtension, ZERO,
                                 checksumExtension.length);
 
                     }
@@ -494,7 +491,7 @@ public class KerberosTokenConsumer {
                 subKeyBytes = subKey.getBytes();
 
                 // Note the subkey (key material is not logged).
-                debug.out(5, strings[57]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[57]);
             }
 
         } catch (Exception e) {
@@ -516,11 +513,11 @@ public class KerberosTokenConsumer {
         if (isGssWrapped()) {
             Integer wrapped = new Integer(1);
             map.put(strings[30], wrapped);
-            map.put(strings[25], new String(wrapped.getClass().getName()));
+            map.put(strings[25], wrapped.getClass().getName());
         } else {
             Integer wrapped = new Integer(0);
             map.put(strings[30], wrapped);
-            map.put(strings[25], new String(wrapped.getClass().getName()));
+            map.put(strings[25], wrapped.getClass().getName());
         }
 
         // If this value is present it represents the sessionkey bytes.
@@ -528,14 +525,14 @@ public class KerberosTokenConsumer {
             // Put the sessionkey bytes into the hashmap (SO).
             map.put(strings[36], sessionKeyBytes);
             map.put(strings[32],
-                    new String(sessionKeyBytes.getClass().getName()));
+                    sessionKeyBytes.getClass().getName());
 
         }
 
         if (subKeyBytes != null) {
             // Put the subkey bytes into the hashmap (SO).
             map.put(strings[27], subKeyBytes);
-            map.put(strings[23], new String(subKeyBytes.getClass().getName()));
+            map.put(strings[23], subKeyBytes.getClass().getName());
         }
 
         // GSS checksum (if present)
@@ -548,7 +545,7 @@ public class KerberosTokenConsumer {
         KerberosKey key = createKerberosKey();
         if (key != null) {
             map.put(strings[29], key);
-            map.put(strings[24], new String(key.getClass().getName()));
+            map.put(strings[24], key.getClass().getName());
 
         }
 
@@ -557,7 +554,7 @@ public class KerberosTokenConsumer {
             Integer encType = new Integer(getSessionKeyType());
             map.put(strings[35], encType);
             map.put(strings[31],
-                    new String(encType.getClass().getName()));
+                    encType.getClass().getName());
 
         }
 
@@ -565,12 +562,12 @@ public class KerberosTokenConsumer {
             Integer subKeyEncType = new Integer(getSubKeyType());
             map.put(strings[26], subKeyEncType);
             map.put(strings[37],
-                    new String(subKeyEncType.getClass().getName()));
+                    subKeyEncType.getClass().getName());
         }
 
         if (subject != null) {
             map.put(strings[33], subject);
-            map.put(strings[28], new String(subject.getClass().getName()));
+            map.put(strings[28], subject.getClass().getName());
         }
     }
 
@@ -609,7 +606,7 @@ public class KerberosTokenConsumer {
         int res = 0;
 
         while (--loc >= 0) {
-            res = (res << 8) | (((int) input[loc]) & 0xFF);
+            res = (res << 8) | (input[loc] & 0xFF);
         }
         return res;
     }
@@ -637,7 +634,7 @@ public class KerberosTokenConsumer {
         int res = 0;
 
         while (--loc >= 0) {
-            res = (res << 8) | (((int) input[loc]) & 0xFF);
+            res = (res << 8) | (input[loc] & 0xFF);
         }
         return res;
     }
@@ -705,18 +702,18 @@ public class KerberosTokenConsumer {
     private void verifyAuthenticator(Authenticator authenticator,
             EncTicketPart encPart) throws GSSException {
 
-        KerberosTime now = authenticator.getTime();
+        KerberosTime clientTime = authenticator.getTime();
         PrincipalName client = authenticator.getClient();
-        PrincipalName pretendedClient = encPart.getClient();
+        PrincipalName ticketClient = encPart.getClient();
 
         try {
-            now.setMicroSeconds(authenticator.getMicroSeconds());
+            clientTime.setMicroSeconds(authenticator.getMicroSeconds());
             if (client.getRealm() == null) {
                 client.setRealm(authenticator.getRealm());
             }
 
-            if (pretendedClient.getRealm() == null) {
-                pretendedClient.setRealm(encPart.getClientRealm());
+            if (ticketClient.getRealm() == null) {
+                ticketClient.setRealm(encPart.getClientRealm());
             }
         } catch (KrbException e) {
             I18NException.throwGSSException(GSSException.FAILURE,
@@ -729,34 +726,34 @@ public class KerberosTokenConsumer {
         }
 
         // Check enc. part client name, authenticator client name match.
-        if (!client.equals(pretendedClient)) {
+        if (!client.equals(ticketClient)) {
 
-            String pretendedClientName = null;
-            if (pretendedClient != null) {
-                pretendedClientName = pretendedClient.toString();
+            String ticketClientName = null;
+            if (ticketClient != null) {
+                ticketClientName = ticketClient.toString();
             }
 
-            if (pretendedClientName != null) {
-                I18NException.throwGSSException(10,
+            if (ticketClientName != null) {
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                         36, strings[17], new String[] {
-                                client.toString(), pretendedClientName });
+                                client.toString(), ticketClientName });
             } else {
-                I18NException.throwGSSException(10,
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                         36, strings[12], new String[] { client.toString() });
             }
         }
 
         // Check In Clock Skew.
-        if (!now.inClockSkew()) {
+        if (!clientTime.inClockSkew()) {
             I18NException.throwGSSException(
-                    10,
+                    GSSException.DEFECTIVE_TOKEN,
                     37,
                     strings[15],
-                    new Date[] { now.toDate() });
+                    new Date[] { clientTime.toDate() });
         }
 
         // Check for a replay of the authenticator.
-        if (ReplayCache.isReplay(serverName + "@" + realm, client, now)) {
+        if (ReplayCache.isReplay(serverName + "@" + realm, client, clientTime)) {
             I18NException.throwGSSException(GSSException.DUPLICATE_TOKEN,
                     34, "Request is a replay");
         }
@@ -766,25 +763,25 @@ public class KerberosTokenConsumer {
         if (startTime == null) {
             startTime = encPart.getAuthTime();
         }
-        KerberosTime now1 = new KerberosTime(true);
+        KerberosTime now = new KerberosTime(true);
         // The startTime cannot be after now.
-        if (startTime.greaterThanWRTClockSkew(now1)) {
+        if (startTime.greaterThanWRTClockSkew(now)) {
             // this is an invalid ticket. not started yet!
             I18NException.throwGSSException(
-                    10,
+                    GSSException.DEFECTIVE_TOKEN,
                     33,
                     strings[18],
-                    new Date[] { startTime.toDate(), now1.toDate() });
+                    new Date[] { startTime.toDate(), now.toDate() });
         }
 
         // Check EndTime
-        if (now1.greaterThanWRTClockSkew(encPart.getEndTime())) {
+        if (now.greaterThanWRTClockSkew(encPart.getEndTime())) {
             // this is an invalid ticket. expired.
             I18NException.throwGSSException(
-                    10,
+                    GSSException.DEFECTIVE_TOKEN,
                     32,
                     strings[13],
-                    new Date[] { now1.toDate(), encPart.getEndTime().toDate() });
+                    new Date[] { now.toDate(), encPart.getEndTime().toDate() });
         }
 
         // Check Invalid flags bit set
@@ -792,7 +789,7 @@ public class KerberosTokenConsumer {
         if (tFlags != null && tFlags.get(7)) {
             // this is an invalid ticket.
             I18NException.throwGSSException(
-                    10,
+                    GSSException.DEFECTIVE_TOKEN,
                     33,
                     strings[16]);
         }
@@ -814,12 +811,12 @@ public class KerberosTokenConsumer {
         try {
             bytesRead = input.read(arr, ZERO, length);
         } catch (Exception e) {
-            I18NException.throwGSSException(10,
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                     0, strings[38],
                     new String[] { e.toString() });
         }
         if (bytesRead != length) {
-            I18NException.throwGSSException(10,
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                     0, strings[39], new Integer[] {
                             new Integer(length), new Integer(bytesRead) });
         }
@@ -831,16 +828,13 @@ public class KerberosTokenConsumer {
      * Looks up the principal's credentials (keys and ticket) from the current
      * Subject.
      * 
-     * @param fullClientName
+     * @param clientPrincipalName
      *            the principal's name.
      * @return the credentials.
      */
-    private Credentials lookupCredentials(String fullClientName)
+    private Credentials lookupCredentials(String clientPrincipalName)
             throws GSSException {
         Credentials creds = null;
-        String clientPrincipalName = null;
-
-        clientPrincipalName = fullClientName;
 
         EncryptionKey encPrincipalKey[] = null;
 
@@ -884,8 +878,8 @@ public class KerberosTokenConsumer {
                 // Build the ticket credential.
                 creds = new Credentials(
                         ticket.getEncoded(),
-                        ((ticket.getClient())).getName(),
-                        ((ticket.getServer())).getName(),
+                        ticket.getClient().getName(),
+                        ticket.getServer().getName(),
                         ticket.getSessionKey().getEncoded(),
                         ticket.getSessionKeyType(),
                         ticket.getFlags(),

@@ -1,5 +1,7 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.io.IOException;
 
 import javax.security.auth.callback.Callback;
@@ -29,7 +31,7 @@ class LoginCallbackHandler implements CallbackHandler {
             } else if (callback instanceof PasswordCallback) {
                 ((PasswordCallback) callback).setPassword(password);
             } else {
-                KerberosTokenConsumer.getDebug(consumer).out(5, "Unsupported callback " + callback);
+                KerberosTokenConsumer.getDebug(consumer).out(Debug.OPTS_CAT_CREDENTIAL, "Unsupported callback " + callback);
                 throw new UnsupportedCallbackException(callback);
             }
         }
