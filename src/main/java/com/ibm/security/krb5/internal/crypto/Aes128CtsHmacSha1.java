@@ -19,30 +19,30 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class Aes128CtsHmacSha1 extends EType {
-	public static final int CODE_1 = 1;
-	public static final int CODE_2 = 2;
-	public static final int CODE_3 = 3;
-	public static final int CODE_4 = 4;
-	public static final int CODE_5 = 5;
-	public static final int CODE_6 = 6;
-	public static final int CODE_7 = 7;
-	public static final int CODE_8 = 8;
-	public static final int CODE_9 = 9;
-	public static final int CODE_10 = 10;
-	public static final int CODE_11 = 11;
-	public static final int CODE_12 = 12;
-	public static final int CODE_13 = 13;
-	public static final int CODE_14 = 14;
-	public static final int CODE_15 = 15;
-	public static final int CODE_16 = 16;
-	public static final int CODE_17 = 17;
-	public static final int CODE_18 = 18;
-	public static final int CODE_19 = 19;
-	public static final int CODE_20 = 20;
-	public static final int CODE_21 = 21;
-	public static final int CODE_22 = 22;
-	public static final int CODE_23 = 23;
-	public static final int CODE_24 = 24;
+	public static final int KD_AS_REQ_PA_ENC_TS = 1;
+	public static final int KD_KDC_REP_TICKET = 2;
+	public static final int KD_AS_REP_ENCPART = 3;
+	public static final int KD_TGS_REQ_AD_SESSKEY = 4;
+	public static final int KD_TGS_REQ_AD_SUBKEY = 5;
+	public static final int KD_TGS_REQ_AUTH_CKSUM = 6;
+	public static final int KD_TGS_REQ_AUTH = 7;
+	public static final int KD_TGS_REP_ENCPART_SESSKEY = 8;
+	public static final int KD_TGS_REP_ENCPART_SUBKEY = 9;
+	public static final int KD_AP_REQ_AUTH_CKSUM = 10;
+	public static final int KD_AP_REQ_AUTH = 11;
+	public static final int KD_AP_REP_ENCPART = 12;
+	public static final int KD_KRB_PRIV_ENCPART = 13;
+	public static final int KD_KRB_CRED_ENCPART = 14;
+	public static final int KD_KRB_SAFE_CKSUM = 15;
+	public static final int KD_APP_DATA_ENCRYPT = 16;
+	public static final int KD_APP_DATA_CKSUM = 17;
+	public static final int KD_KRB_ERROR_CKSUM = 18;
+	public static final int KD_AD_KDCISSUED_CKSUM = 19;
+	public static final int KD_AD_MTE = 20;
+	public static final int KD_AD_ITE = 21;
+	public static final int KD_GSS_DES_WRAP = 22;
+	public static final int KD_GSS_DES_MIC = 23;
+	public static final int KD_GSS_DES_SEQ = 24;
 	private byte[] lastDecrypted;
 	public static final byte CHECKSUM_KEY_SALT = -103;
 	public static final byte ENCRYPTION_KEY_SALT = -86;
@@ -83,7 +83,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 
 	@Override
 	public int blockSize() {
-		return 16;
+		return BLOCK_SIZE;
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 
 	@Override
 	public int keySize() {
-		return 16;
+		return KEY_SIZE_BYTES;
 	}
 
 	@Override
@@ -140,11 +140,11 @@ public final class Aes128CtsHmacSha1 extends EType {
 
 	@Override
 	public final void decrypt(final byte[] inbuffer, final byte[] key, byte[] iv, final int keyUsage) throws KrbApErrException, KrbCryptoException {
-		if (Krb5Debug.on(7)) {
-			new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]).out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[23] + keyUsage);
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+			new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]).out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[23] + keyUsage);
 		}
 		checkArguments(inbuffer, key, iv, keyUsage);
-		if (inbuffer.length < 12) {
+		if (inbuffer.length < TRUNCATED_MAC_SIZE) {
 			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.encodedStrings[19]);
 		}
 		if (iv == null) {
@@ -155,22 +155,22 @@ public final class Aes128CtsHmacSha1 extends EType {
 		try {
 			final byte[] usageKey = new byte[5];
 			putIntBigEndian(keyUsage, usageKey);
-			final int ciphertextSize = inbuffer.length - 12;
+			final int ciphertextSize = inbuffer.length - TRUNCATED_MAC_SIZE;
 			final byte[] ciphertext = new byte[ciphertextSize];
 			System.arraycopy(inbuffer, 0, ciphertext, 0, ciphertextSize);
-			usageKey[4] = -86;
+			usageKey[4] = ENCRYPTION_KEY_SALT;
 			ke = deriveKey(key, usageKey);
-			final byte[] tmpPlaintext = aesCtsTransform(ciphertext, iv, ke, 2);
-			final byte[] givenMac = new byte[12];
-			System.arraycopy(inbuffer, ciphertextSize, givenMac, 0, 12);
-			usageKey[4] = 85;
+			final byte[] tmpPlaintext = aesCtsTransform(ciphertext, iv, ke, Cipher.DECRYPT_MODE);
+			final byte[] givenMac = new byte[TRUNCATED_MAC_SIZE];
+			System.arraycopy(inbuffer, ciphertextSize, givenMac, 0, TRUNCATED_MAC_SIZE);
+			usageKey[4] = INTEGRITY_KEY_SALT;
 			ki = deriveKey(key, usageKey);
 			final byte[] internallyCalculatedMac = hmacSha1Truncated(tmpPlaintext, ki);
 			if (!MessageDigest.isEqual(internallyCalculatedMac, givenMac)) {
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					final Krb5Debug krb5Debug = new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]);
-					krb5Debug.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[21]);
-					krb5Debug.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[24] + new HexDumpEncoder().encodeBuffer(givenMac));
+					krb5Debug.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[21]);
+					krb5Debug.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[24] + new HexDumpEncoder().encodeBuffer(givenMac));
 				}
 				throw new KrbApErrException(31);
 			}
@@ -181,10 +181,10 @@ public final class Aes128CtsHmacSha1 extends EType {
 			final byte[] plaintext = new byte[tmpPlaintext.length - 16];
 			System.arraycopy(tmpPlaintext, 16, plaintext, 0, plaintext.length);
 			this.lastDecrypted = plaintext;
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				final Krb5Debug krb5Debug = new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]);
 				final String debugStr = new HexDumpEncoder().encodeBuffer(lastDecrypted);
-				krb5Debug.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[22] + debugStr);
+				krb5Debug.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[22] + debugStr);
 			}
 		} catch (KrbCryptoException krbce) {
 			throw krbce;
@@ -209,8 +209,8 @@ public final class Aes128CtsHmacSha1 extends EType {
 
 	@Override
 	public final byte[] encrypt(final byte[] inputBuffer, final byte[] key, byte[] iv, final int keyUsage) throws KrbCryptoException {
-		if (Krb5Debug.on(7)) {
-			new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]).out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[26] + keyUsage);
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+			new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]).out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[26] + keyUsage);
 		}
 		checkArguments(inputBuffer, key, iv, keyUsage);
 		if (iv == null) {
@@ -221,23 +221,23 @@ public final class Aes128CtsHmacSha1 extends EType {
 		try {
 			final byte[] usageKey = new byte[5];
 			putIntBigEndian(keyUsage, usageKey);
-			usageKey[4] = -86;
+			usageKey[4] = ENCRYPTION_KEY_SALT;
 			ke = deriveKey(key, usageKey);
-			usageKey[4] = 85;
+			usageKey[4] = INTEGRITY_KEY_SALT;
 			ki = deriveKey(key, usageKey);
 			final byte[] cbuffer = Confounder.generate(16);
 			final byte[] plaintext = new byte[cbuffer.length + inputBuffer.length];
 			System.arraycopy(cbuffer, 0, plaintext, 0, cbuffer.length);
 			System.arraycopy(inputBuffer, 0, plaintext, cbuffer.length, inputBuffer.length);
-			final byte[] encryptedText = aesCtsTransform(plaintext, iv, ke, 1);
+			final byte[] encryptedText = aesCtsTransform(plaintext, iv, ke, Cipher.ENCRYPT_MODE);
 			final byte[] mac = hmacSha1Truncated(plaintext, ki);
 			final byte[] outbuffer = new byte[encryptedText.length + mac.length];
 			System.arraycopy(encryptedText, 0, outbuffer, 0, encryptedText.length);
 			System.arraycopy(mac, 0, outbuffer, encryptedText.length, mac.length);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				final Krb5Debug krb5Debug = new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]);
 				final String debugStr = new HexDumpEncoder().encodeBuffer(outbuffer);
-				krb5Debug.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[27] + debugStr);
+				krb5Debug.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[27] + debugStr);
 			}
 			return outbuffer;
 		} catch (KrbCryptoException krbce) {
@@ -261,11 +261,11 @@ public final class Aes128CtsHmacSha1 extends EType {
 		if (key == null) {
 			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.encodedStrings[4]);
 		}
-		if (key.length != 16) {
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.encodedStrings[7], new Integer[] { new Integer(16), new Integer(key.length) });
+		if (key.length != KEY_SIZE_BYTES) {
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.encodedStrings[7], new Integer[] { new Integer(KEY_SIZE_BYTES), new Integer(key.length) });
 		}
-		if (iv != null && iv.length != 16) {
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.encodedStrings[18], new Integer[] { new Integer(16), new Integer(iv.length) });
+		if (iv != null && iv.length != IV_SIZE_BYTES) {
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.encodedStrings[18], new Integer[] { new Integer(IV_SIZE_BYTES), new Integer(iv.length) });
 		}
 	}
 
@@ -276,10 +276,10 @@ public final class Aes128CtsHmacSha1 extends EType {
 			final byte[] initialVector = (iv == null) ? Aes128CtsHmacSha1.ZERO_IV : iv;
 			c.init(direction, skey, new IvParameterSpec(initialVector), new SecureRandom());
 			final byte[] encryptedText = c.doFinal(inputBuffer);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				final Krb5Debug krb5Debug = new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]);
 				// the output is key material during key derivation, so only its size is logged
-				krb5Debug.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[2] + "<" + encryptedText.length + " bytes>");
+				krb5Debug.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[2] + "<" + encryptedText.length + " bytes>");
 			}
 			return encryptedText;
 		} catch (Exception e) {
@@ -294,10 +294,10 @@ public final class Aes128CtsHmacSha1 extends EType {
 			final byte[] initialVector = (iv == null) ? Aes128CtsHmacSha1.ZERO_IV : iv;
 			c.init(direction, skey, new IvParameterSpec(initialVector), new SecureRandom());
 			final byte[] encryptedText = c.doFinal(inputBuffer);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				final Krb5Debug krb5Debug = new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]);
 				final String debugStr = new HexDumpEncoder().encodeBuffer(encryptedText);
-				krb5Debug.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[2] + debugStr);
+				krb5Debug.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[2] + debugStr);
 			}
 			return encryptedText;
 		} catch (Exception e) {
@@ -315,11 +315,11 @@ public final class Aes128CtsHmacSha1 extends EType {
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
-		final byte[] truncatedMac = new byte[12];
-		System.arraycopy(fullMac, 0, truncatedMac, 0, 12);
+		final byte[] truncatedMac = new byte[TRUNCATED_MAC_SIZE];
+		System.arraycopy(fullMac, 0, truncatedMac, 0, TRUNCATED_MAC_SIZE);
 		Arrays.fill(fullMac, (byte) 0);
-		if (truncatedMac.length != 12) {
-			throw new KrbCryptoException(Aes128CtsHmacSha1.encodedStrings[14], new Integer[] { new Integer(truncatedMac.length), new Integer(12) });
+		if (truncatedMac.length != TRUNCATED_MAC_SIZE) {
+			throw new KrbCryptoException(Aes128CtsHmacSha1.encodedStrings[14], new Integer[] { new Integer(truncatedMac.length), new Integer(TRUNCATED_MAC_SIZE) });
 		}
 		return truncatedMac;
 	}
@@ -344,8 +344,8 @@ public final class Aes128CtsHmacSha1 extends EType {
 		if (passwordString == null) {
 			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.encodedStrings[29]);
 		}
-		if (iterationCount >= 1000000) {
-			iterationCount = 4096;
+		if (iterationCount >= MAX_ITERATION_COUNT) {
+			iterationCount = DEFAULT_ITERATION_COUNT;
 		}
 		if (CharsetSelector.useAlternateCharset()) {
 			Aes128CtsHmacSha1.charset = Charset.forName(Aes128CtsHmacSha1.encodedStrings[10]);
@@ -365,16 +365,15 @@ public final class Aes128CtsHmacSha1 extends EType {
 			throw new KrbCryptoException(e.toString(), true);
 		}
 		final byte[] tempKey = pbkdf2(m, encodedPassword, salt, iterationCount, 128);
-		final byte[] finalKey = deriveKey(tempKey, Aes128CtsHmacSha1.KERBEROS);
-		return finalKey;
+		return deriveKey(tempKey, Aes128CtsHmacSha1.KERBEROS);
 	}
 
 	public static final byte[] stringToKeyNoSalt(final String passwordString) throws KrbCryptoException {
-		return stringToKey(passwordString, null, 4096);
+		return stringToKey(passwordString, null, DEFAULT_ITERATION_COUNT);
 	}
 
 	public static final byte[] stringToKeyWithSalt(final String passwordString, final String saltString) throws KrbCryptoException {
-		return stringToKey(passwordString, saltString, 4096);
+		return stringToKey(passwordString, saltString, DEFAULT_ITERATION_COUNT);
 	}
 
 	public static final byte[] deriveKeyFromString(final byte[] baseKey, final String stringConstant) throws KrbCryptoException {
@@ -391,8 +390,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 		} catch (Exception e) {
 			constantBytes = stringConstant.getBytes();
 		}
-		final byte[] derivedKey = deriveKey(baseKey, constantBytes);
-		return derivedKey;
+		return deriveKey(baseKey, constantBytes);
 	}
 
 	public static final byte[] deriveKeyFromInt(final byte[] baseKey, final int intConstant) throws KrbCryptoException {
@@ -407,14 +405,14 @@ public final class Aes128CtsHmacSha1 extends EType {
 		if (constantBytes == null) {
 			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.encodedStrings[8]);
 		}
-		if (baseKey.length != 16) {
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.encodedStrings[7], new Integer[] { new Integer(16), new Integer(baseKey.length) });
+		if (baseKey.length != KEY_SIZE_BYTES) {
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1.encodedStrings[7], new Integer[] { new Integer(KEY_SIZE_BYTES), new Integer(baseKey.length) });
 		}
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			final Krb5Debug krb5Debug = new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]);
-			krb5Debug.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[6] + "<" + baseKey.length + " bytes>");
+			krb5Debug.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[6] + "<" + baseKey.length + " bytes>");
 			final String debugStr = new HexDumpEncoder().encodeBuffer(constantBytes);
-			krb5Debug.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[9] + debugStr);
+			krb5Debug.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[9] + debugStr);
 		}
 		byte[] out = null;
 		byte[] Ki = null;
@@ -431,7 +429,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 		int i = 0;
 		while (i < 16) {
 			Ki = constantBlock;
-			out = aesTransform(constantBlock, null, baseKey, 1);
+			out = aesTransform(constantBlock, null, baseKey, Cipher.ENCRYPT_MODE);
 			if (16 - i <= 16) {
 				System.arraycopy(out, 0, outputKey, i, 16 - i);
 				break;
@@ -445,9 +443,9 @@ public final class Aes128CtsHmacSha1 extends EType {
 		T = new byte[16];
 		System.arraycopy(outputKey, 0, T, 0, 16);
 		outputKey = T;
-		if (Krb5Debug.on(7)) {
-			final Krb5Debug krb5Debug2 = new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]);
-			krb5Debug2.out(7, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[5] + "<" + outputKey.length + " bytes>");
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+			final Krb5Debug krb5Debug = new Krb5Debug(Aes128CtsHmacSha1.encodedStrings[3] + Thread.currentThread().getName() + Aes128CtsHmacSha1.encodedStrings[0]);
+			krb5Debug.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1.debugPrefix + Aes128CtsHmacSha1.encodedStrings[5] + "<" + outputKey.length + " bytes>");
 		}
 		return outputKey;
 	}
@@ -477,8 +475,7 @@ public final class Aes128CtsHmacSha1 extends EType {
 					m.update(u);
 					m.doFinal(u, 0);
 					for (int k = 0; k < u.length; ++k) {
-						final int n = k;
-						t[n] ^= u[k];
+						t[k] ^= u[k];
 					}
 				}
 				if (i == length) {
