@@ -88,7 +88,7 @@ public final class Des3EType extends EType
 
   @Override
   public int blockSize() {
-    return 8;
+    return BLOCK_SIZE;
   }
 
   @Override
@@ -114,7 +114,7 @@ public final class Des3EType extends EType
 
   @Override
   public int keySize() {
-    return 24;
+    return KEY_SIZE;
   }
 
   @Override
@@ -155,10 +155,10 @@ public final class Des3EType extends EType
   @Override
   public final void decrypt(byte[] cipherText, byte[] key, byte[] iv, int usage)
     throws KrbApErrException, KrbCryptoException {
-    if (Krb5Debug.on(7)) new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[5]).out(7, DES3 + encodedStrings[20] + usage);
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[5]).out(Krb5Debug.CRYPTO, DES3 + encodedStrings[20] + usage);
     checkInputs(cipherText, key, iv, usage);
 
-    if (cipherText.length < 20) {
+    if (cipherText.length < SHA1_DIGEST_SIZE) {
       I18NException.throwIllegalArgumentException(encodedStrings[22]);
     }
 
@@ -173,17 +173,17 @@ public final class Des3EType extends EType
       byte[] usageKey = new byte[5];
       intToBytesMSBF(usage, usageKey);
 
-      int cipherLength = cipherText.length - 20;
+      int cipherLength = cipherText.length - SHA1_DIGEST_SIZE;
       byte[] content = new byte[cipherLength];
       System.arraycopy(cipherText, 0, content, 0, cipherLength);
-      usageKey[4] = -86;
+      usageKey[4] = KD_ENCRYPTION;
       encryptionKey = deriveKey(key, usageKey);
 
-      content = des3encrypt(content, iv, encryptionKey, 2);
+      content = des3encrypt(content, iv, encryptionKey, Cipher.DECRYPT_MODE);
 
-      byte[] receivedChecksum = new byte[20];
-      System.arraycopy(cipherText, cipherLength, receivedChecksum, 0, 20);
-      usageKey[4] = 85;
+      byte[] receivedChecksum = new byte[SHA1_DIGEST_SIZE];
+      System.arraycopy(cipherText, cipherLength, receivedChecksum, 0, SHA1_DIGEST_SIZE);
+      usageKey[4] = KD_INTEGRITY;
       integrityKey = deriveKey(key, usageKey);
       byte[] computedChecksum = hmacSha1(content, integrityKey);
 
@@ -199,18 +199,18 @@ public final class Des3EType extends EType
 
         decrypted = plainData;
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
           Krb5Debug debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[5]);
-          debug.out(7, DES3 + encodedStrings[19]);
+          debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[19]);
         }
 
         return;
       }
 
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[5]);
-        debug.out(7, DES3 + encodedStrings[18]);
-        debug.out(7, DES3 + encodedStrings[21] + new HexDumpEncoder().encodeBuffer(receivedChecksum));
+        debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[18]);
+        debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[21] + new HexDumpEncoder().encodeBuffer(receivedChecksum));
       }
 
       throw new KrbApErrException(31);
@@ -243,7 +243,7 @@ public final class Des3EType extends EType
   public final byte[] encrypt(byte[] plainText, byte[] key, byte[] iv, int usage)
     throws KrbCryptoException
   {
-    if (Krb5Debug.on(7)) new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[5]).out(7, DES3 + encodedStrings[11] + usage);
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[5]).out(Krb5Debug.CRYPTO, DES3 + encodedStrings[11] + usage);
     checkInputs(plainText, key, iv, usage);
 
     if (iv == null)
@@ -257,11 +257,11 @@ public final class Des3EType extends EType
 
       intToBytesMSBF(usage, usageKey);
 
-      usageKey[4] = -86;
+      usageKey[4] = KD_ENCRYPTION;
 
       encryptionKey = deriveKey(key, usageKey);
 
-      usageKey[4] = 85;
+      usageKey[4] = KD_INTEGRITY;
 
       integrityKey = deriveKey(key, usageKey);
 
@@ -280,17 +280,17 @@ public final class Des3EType extends EType
         Arrays.fill(paddedData, confounder.length + plainText.length, paddedData.length, (byte)0);
       }
 
-      byte[] cipherText = des3encrypt(paddedData, iv, encryptionKey, 1);
+      byte[] cipherText = des3encrypt(paddedData, iv, encryptionKey, Cipher.ENCRYPT_MODE);
       byte[] checksum = hmacSha1(paddedData, integrityKey);
 
       byte[] result = new byte[cipherText.length + checksum.length];
       System.arraycopy(cipherText, 0, result, 0, cipherText.length);
       System.arraycopy(checksum, 0, result, cipherText.length, checksum.length);
 
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[5]);
-        debug.out(7, DES3 + encodedStrings[10]);
-        debug.out(7, result);
+        debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[10]);
+        debug.out(Krb5Debug.CRYPTO, result);
       }
 
       return result;
@@ -320,12 +320,12 @@ public final class Des3EType extends EType
       I18NException.throwIllegalArgumentException(encodedStrings[4]);
     }
 
-    if (key.length != 24) {
-      I18NException.throwIllegalArgumentException(encodedStrings[2], new Integer[] { new Integer(24), new Integer(key.length) });
+    if (key.length != KEY_SIZE) {
+      I18NException.throwIllegalArgumentException(encodedStrings[2], new Integer[] { new Integer(KEY_SIZE), new Integer(key.length) });
     }
 
-    if ((iv != null) && (iv.length != 8))
-      I18NException.throwIllegalArgumentException(encodedStrings[28], new Integer[] { new Integer(8), new Integer(iv.length) });
+    if ((iv != null) && (iv.length != BLOCK_SIZE))
+      I18NException.throwIllegalArgumentException(encodedStrings[28], new Integer[] { new Integer(BLOCK_SIZE), new Integer(iv.length) });
   }
 
   public static final byte[] des3encrypt(byte[] input, byte[] iv, byte[] key, int mode)
@@ -344,9 +344,9 @@ public final class Des3EType extends EType
       cipher.init(mode, keySpec, new IvParameterSpec(iv), new SecureRandom());
 
       byte[] output = cipher.doFinal(input);
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[5]);
-        debug.out(7, DES3 + encodedStrings[16]);
+        debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[16]);
       }
 
       return output;
@@ -367,14 +367,14 @@ public final class Des3EType extends EType
       throw new KrbCryptoException(e.toString(), true);
     }
 
-    if (digest.length != 20) {
-      throw new KrbCryptoException(encodedStrings[9], new Integer[] { new Integer(digest.length), new Integer(20) });
+    if (digest.length != SHA1_DIGEST_SIZE) {
+      throw new KrbCryptoException(encodedStrings[9], new Integer[] { new Integer(digest.length), new Integer(SHA1_DIGEST_SIZE) });
     }
 
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[5]);
-      debug.out(7, DES3 + encodedStrings[7]);
-      debug.out(7, digest);
+      debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[7]);
+      debug.out(Krb5Debug.CRYPTO, digest);
     }
 
     return digest;
@@ -408,7 +408,7 @@ public final class Des3EType extends EType
     }
 
     NFold nfold = new NFold(password);
-    byte[] key = nfold.fold(21);
+    byte[] key = nfold.fold(NFOLD_SIZE);
 
     key = makeKey(key);
 
@@ -468,13 +468,13 @@ public final class Des3EType extends EType
       I18NException.throwIllegalArgumentException(encodedStrings[0]);
     }
 
-    if (baseKey.length != 24) {
-      I18NException.throwIllegalArgumentException(encodedStrings[2], new Integer[] { new Integer(24), new Integer(baseKey.length) });
+    if (baseKey.length != KEY_SIZE) {
+      I18NException.throwIllegalArgumentException(encodedStrings[2], new Integer[] { new Integer(KEY_SIZE), new Integer(baseKey.length) });
     }
 
     byte[] block = null;
 
-    byte[] randomBits = new byte[21];
+    byte[] randomBits = new byte[NFOLD_SIZE];
     byte[] input;
     if (constant.length == 8)
     {
@@ -490,7 +490,7 @@ public final class Des3EType extends EType
 
     // Chain encryptions of the folded constant until 21 bytes are produced
     for (int i = 0; i < 21; i += 8) {
-      block = des3encrypt(input, null, baseKey, 1);
+      block = des3encrypt(input, null, baseKey, Cipher.ENCRYPT_MODE);
       if (21 - i <= 8) {
         System.arraycopy(block, 0, randomBits, i, 21 - i);
         break;
@@ -505,9 +505,9 @@ public final class Des3EType extends EType
 
     byte[] derivedKey = makeKey(randomBits);
 
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug debug = new Krb5Debug(encodedStrings[3] + Thread.currentThread().getName() + encodedStrings[5]);
-      debug.out(7, DES3 + encodedStrings[1]);
+      debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[1]);
     }
 
     return derivedKey;
@@ -519,12 +519,12 @@ public final class Des3EType extends EType
       I18NException.throwIllegalArgumentException(encodedStrings[25]);
     }
 
-    if (randomBits.length != 21) {
-      I18NException.throwIllegalArgumentException(encodedStrings[26], new Integer[] { new Integer(randomBits.length), new Integer(21) });
+    if (randomBits.length != NFOLD_SIZE) {
+      I18NException.throwIllegalArgumentException(encodedStrings[26], new Integer[] { new Integer(randomBits.length), new Integer(NFOLD_SIZE) });
     }
 
     // Expand each 7-byte group to an 8-byte DES key, gathering the low bits into the last byte
-    byte[] key = new byte[24];
+    byte[] key = new byte[KEY_SIZE];
     for (int i = 0; i < 3; i++) {
       System.arraycopy(randomBits, i * 7, key, i * 8, 7);
       key[i * 8 + 7] = ((byte)(key[i * 8 + 7] | (key[(i * 8)] & 0xFF & 0x1) << 1));
