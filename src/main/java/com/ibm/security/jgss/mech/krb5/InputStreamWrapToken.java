@@ -36,7 +36,7 @@ class InputStreamWrapToken extends WrapToken {
 	Token readStreamToken() throws GSSException {
 
 		// First check the token mode
-		if (wrapMode != 2) {
+		if (wrapMode != STREAM_MODE) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0],
 					new Integer[] { new Integer(wrapMode) });
 		}
@@ -56,8 +56,7 @@ class InputStreamWrapToken extends WrapToken {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
 		}
 
-		return parseToken(in); // Extract Wrap Token from Byte Array reads the
-								// I/P Stream
+		return parseToken(in); // Extract Wrap Token from Byte Array reads the I/P Stream
 	}
 
 	private static final String[] messages =
